@@ -1,0 +1,123 @@
+package com.appyet.activity;
+
+import android.animation.Animator;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.appyet.context.ApplicationContext;
+import com.cool.tv.online.ro.R;
+import com.google.android.material.appbar.AppBarLayout;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
+import app.core.callback.FragmentVisibilityCallback;
+
+/**
+ * The start screen: a toolbar app bar over the content frame, where each module's screen is
+ * shown, and a bottom sheet for the mini player.
+ */
+public class MainActivity extends AppCompatActivity {
+    public ApplicationContext appContext;
+    public Toolbar toolbar;
+    public AppBarLayout appBarLayout;
+    public View contentFrame;
+    public View bottomSheetFrame;
+    public FragmentVisibilityCallback visibilityCallback;
+    public boolean appBarShown = true;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        appContext = (ApplicationContext) getApplicationContext();
+        setContentView(R.layout.main);
+        toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        appBarLayout = findViewById(R.id.appBarLayout);
+        contentFrame = findViewById(R.id.main_content_frame);
+        bottomSheetFrame = findViewById(R.id.bottom_sheet_frame);
+        BottomSheetBehavior.from(bottomSheetFrame).setState(BottomSheetBehavior.STATE_HIDDEN);
+    }
+
+    @Override
+    public void onBackPressed() {
+        if (visibilityCallback != null && visibilityCallback.onBackPressed()) {
+            return;
+        }
+        super.onBackPressed();
+    }
+
+    public void setFragmentVisibilityCallback(FragmentVisibilityCallback callback) {
+        visibilityCallback = callback;
+    }
+
+    public boolean isAppBarShown() {
+        return appBarShown;
+    }
+
+    /**
+     * Slides the toolbar up out of sight; a tab strip below it stays on screen.
+     */
+    public void hideAppBar(Animator.AnimatorListener listener) {
+        appBarShown = false;
+        appBarLayout.animate().translationY(-toolbar.getHeight()).setListener(listener).start();
+    }
+
+    public void showAppBar(Animator.AnimatorListener listener) {
+        appBarShown = true;
+        appBarLayout.animate().translationY(0).setListener(listener).start();
+    }
+
+    /**
+     * Brings the app bar back as a top-level screen expects it: shown and expanded.
+     */
+    public void resetAppBar() {
+        showAppBar(null);
+        appBarLayout.setExpanded(true);
+    }
+
+    public void setToolbarTitle(String title) {
+        getSupportActionBar().setTitle(title);
+    }
+
+    /**
+     * The app-bar search field, shown in search mode 2.
+     */
+    public void setHeaderVisibility(int visibility) {
+        TextView searchBar = findViewById(R.id.app_bar_search);
+        searchBar.setVisibility(visibility);
+    }
+
+    public void setTabStripVisibility(int visibility) {
+        findViewById(R.id.home_tab_frame).setVisibility(visibility);
+    }
+
+    public boolean isBottomSheetExpanded() {
+        return BottomSheetBehavior.from(bottomSheetFrame).getState() == BottomSheetBehavior.STATE_EXPANDED;
+    }
+
+    /**
+     * Expands or collapses the mini player; a hidden one stays hidden. onDone runs after the
+     * change when given.
+     */
+    public void setBottomSheetExpanded(Runnable onDone, boolean expanded) {
+        BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheetFrame);
+        if (behavior.getState() != BottomSheetBehavior.STATE_HIDDEN) {
+            behavior.setState(expanded ? BottomSheetBehavior.STATE_EXPANDED : BottomSheetBehavior.STATE_COLLAPSED);
+        }
+        if (onDone != null) {
+            onDone.run();
+        }
+    }
+
+    /**
+     * Keeps the bottom of the content clear of the mini player while it is shown.
+     */
+    public void updateBottomPadding() {
+        BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(bottomSheetFrame);
+        int bottom = (behavior.getState() == BottomSheetBehavior.STATE_HIDDEN) ? 0 : behavior.getPeekHeight();
+        contentFrame.setPadding(contentFrame.getPaddingLeft(), contentFrame.getPaddingTop(), contentFrame.getPaddingRight(), bottom);
+    }
+}
