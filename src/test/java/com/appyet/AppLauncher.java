@@ -10,19 +10,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
- * The app's start. Robolectric is its host here: this builds MainActivity through its lifecycle,
- * prints what the screen shows and writes target/screenshot.png.
+ * The app's start. Robolectric is its host here: this starts the stand-in server of stubs/,
+ * builds MainActivity through its lifecycle, waits for its first sync, prints what the screen
+ * shows (the navigation drawer open) and writes target/screenshot.png.
  * Run with: mvn -q -Dtest=AppLauncher test
  */
 @RunWith(RobolectricTestRunner.class)
@@ -31,7 +35,15 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
+        StubServer.start();
+        // The host runs background loads at once, so the screen is complete when printed.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        app.syncManager.syncAll(false).get(60, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.refreshUnreadCounts();
+        activity.drawerLayout.openDrawer(activity.navigationList, false);
         shadowOf(Looper.getMainLooper()).idle();
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());

@@ -4,7 +4,20 @@ import android.app.Application;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.appyet.data.DatabaseHelper;
+import com.appyet.manager.SettingsManager;
+import com.appyet.manager.SyncManager;
+import com.appyet.manager.ThemeManager;
+import com.appyet.manager.Tracker;
+import com.appyet.metadata.Metadata;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.google.gson.Gson;
+
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+
+import app.feed.core.FeedQueryManager;
 
 /**
  * The application: creates and holds the managers every screen reaches through
@@ -22,6 +35,13 @@ public class ApplicationContext extends Application {
     public RecyclerView.RecycledViewPool recycledViewPool;
     public Long playingFeedItemId;
     public int playState;
+    public Metadata metadata;
+    public SettingsManager settings;
+    public ThemeManager themeManager;
+    public Tracker tracker;
+    public DatabaseHelper db;
+    public SyncManager syncManager;
+    public FeedQueryManager feedQueryManager;
 
     @Override
     public void onCreate() {
@@ -29,6 +49,22 @@ public class ApplicationContext extends Application {
         Fresco.initialize(this);
         refreshAction = getPackageName() + ".action.REFRESH";
         recycledViewPool = new RecyclerView.RecycledViewPool();
+        try (Reader reader = new InputStreamReader(getAssets().open("metadata.json"), StandardCharsets.UTF_8)) {
+            metadata = new Gson().fromJson(reader, Metadata.class);
+        } catch (Exception ex) {
+            throw new IllegalStateException("assets/metadata.json", ex);
+        }
+        settings = new SettingsManager(this, metadata.MetadataSetting);
+        themeManager = new ThemeManager(metadata.MetadataTheme);
+        tracker = new Tracker();
+        db = new DatabaseHelper(this);
+        db.fill(metadata);
+        syncManager = new SyncManager(this);
+        feedQueryManager = new FeedQueryManager(this);
+    }
+
+    public int getActiveSyncCount() {
+        return syncManager.activeCount.get();
     }
 
     public void clearCache() {

@@ -1,0 +1,33 @@
+package com.appyet;
+
+import java.io.File;
+import java.net.Socket;
+
+/**
+ * Starts stubs/server.py, the stand-in for the app's outside servers, on the port the shipped
+ * metadata names, once per test run.
+ */
+public class StubServer {
+    public static final int PORT = 8321;
+    public static final String BASE = "http://localhost:" + PORT;
+    public static Process process;
+
+    public static synchronized void start() throws Exception {
+        if (process != null || listening()) {
+            return;
+        }
+        process = new ProcessBuilder("python3", new File("stubs/server.py").getAbsolutePath(), String.valueOf(PORT)).inheritIO().start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> process.destroy()));
+        for (int i = 0; i < 100 && !listening(); i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    public static boolean listening() {
+        try (Socket socket = new Socket("localhost", PORT)) {
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+}
