@@ -113,9 +113,12 @@ class Handler(BaseHTTPRequestHandler):
             self.send_header("Content-Range", "bytes %d-%d/%d" % (start, size - 1, size))
         self.end_headers()
         data = bytes(i % 251 for i in range(size))
-        for offset in range(start, size, 65536):
-            self.wfile.write(data[offset:min(size, offset + 65536)])
-            time.sleep(0.02)
+        try:
+            for offset in range(start, size, 65536):
+                self.wfile.write(data[offset:min(size, offset + 65536)])
+                time.sleep(0.02)
+        except (BrokenPipeError, ConnectionResetError):
+            self.close_connection = True
 
     def do_POST(self):
         parts = urlparse(self.path).path.strip("/").split("/")

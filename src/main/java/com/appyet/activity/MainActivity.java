@@ -46,6 +46,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = (ApplicationContext) getApplicationContext();
+        appContext.mediaManager.activity = this;
         setContentView(R.layout.main);
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -63,6 +64,14 @@ public class MainActivity extends AppCompatActivity {
         refreshUnreadCounts();
         if (savedInstanceState == null) {
             appContext.syncManager.syncAll(false);
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (appContext.mediaManager.activity == this) {
+            appContext.mediaManager.activity = null;
         }
     }
 

@@ -5,6 +5,8 @@ import android.app.Application;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.DatabaseHelper;
+import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.manager.MediaManager;
 import com.appyet.manager.SettingsManager;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
@@ -42,6 +44,7 @@ public class ApplicationContext extends Application {
     public DatabaseHelper db;
     public SyncManager syncManager;
     public FeedQueryManager feedQueryManager;
+    public MediaManager mediaManager;
 
     @Override
     public void onCreate() {
@@ -61,6 +64,8 @@ public class ApplicationContext extends Application {
         db.fill(metadata);
         syncManager = new SyncManager(this);
         feedQueryManager = new FeedQueryManager(this);
+        mediaManager = new MediaManager(this);
+        new ExoDownLoadManger(this);
     }
 
     public int getActiveSyncCount() {
