@@ -6,7 +6,7 @@ Python standard library only. Usage: python3 stubs/server.py PORT
                            sample feeds (RSS 2.0, Atom, RDF; show.rss has media enclosures),
                            with Last-Modified, and 304 for a matching If-Modified-Since
   POST /feeds/<name>       body {"title": ..., "description": ...}: adds a newest article
-  GET  /media/<name>       a media file of ?size= bytes (default 1500000), sent in slow
+  GET  /media/<name>       a media file of ?size= bytes (default 3000000), sent in slow
                            chunks so progress shows; "Range: bytes=N-" resumes it
   GET  /images/<name>.png  a small solid image
 """
@@ -52,7 +52,7 @@ def render(name, feed):
         else:
             extra = '<media:thumbnail url="%s/images/%d.png"/>' % (BASE, i) if i % 10 == 0 else ""
             if feed.get("media"):
-                extra += '<enclosure url="%s/media/%s-%d.mp3" type="audio/mpeg" length="1500000"/>' % (BASE, name[:-4], i)
+                extra += '<enclosure url="%s/media/%s-%d.mp3" type="audio/mpeg" length="3000000"/>' % (BASE, name[:-4], i)
             rows.append("<item><title>%s</title><link>%s</link><guid>%s</guid><pubDate>%s</pubDate><description>%s</description>%s</item>"
                         % (title, link, link, format_datetime(item["date"]), text, extra))
     head = esc(feed["title"])
@@ -97,7 +97,7 @@ class Handler(BaseHTTPRequestHandler):
                 return self.reply(304)
             return self.reply(200, render(parts[1], feed).encode(), "application/xml", [("Last-Modified", feed["modified"])])
         if parts[0] == "media" and len(parts) == 2:
-            return self.media(int(parse_qs(url.query).get("size", ["1500000"])[0]))
+            return self.media(int(parse_qs(url.query).get("size", ["3000000"])[0]))
         if parts[0] == "images" and len(parts) == 2:
             return self.reply(200, png((200, 80 + len(parts[1]) * 10 % 150, 60)), "image/png")
         return self.reply(404, b"not found")

@@ -26,8 +26,8 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * The app's start. Robolectric is its host here: this starts the stand-in server of stubs/,
  * builds MainActivity through its lifecycle, waits for its first sync, prints what the screen
- * shows (the navigation drawer open) and writes target/screenshot.png.
- * Run with: mvn -q -Dtest=AppLauncher test
+ * shows and the navigation drawer's rows, and writes target/screenshot.png.
+ * Run with: mvn -q -Dtest=AppLauncher test   (-Dopen=News opens the drawer row starting "News")
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -43,11 +43,20 @@ public class AppLauncher {
         app.syncManager.syncAll(false).get(60, TimeUnit.SECONDS);
         shadowOf(Looper.getMainLooper()).idle();
         activity.refreshUnreadCounts();
-        activity.drawerLayout.openDrawer(activity.navigationList, false);
         shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < activity.navigationAdapter.getCount(); i++) {
+            if (System.getProperty("open") != null && activity.navigationAdapter.getItem(i).startsWith(System.getProperty("open"))) {
+                activity.onNavigationItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("Title: " + activity.getSupportActionBar().getTitle());
-        printShown(root, "");
+        printShown(activity.findViewById(com.cool.tv.online.ro.R.id.main_content_frame), "");
+        System.out.println("Navigation:");
+        for (int i = 0; i < activity.navigationAdapter.getCount(); i++) {
+            System.out.println("  " + activity.navigationAdapter.getItem(i));
+        }
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

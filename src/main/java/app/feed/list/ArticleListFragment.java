@@ -53,8 +53,8 @@ import com.appyet.metadata.MetadataModuleFeedSql;
 import com.appyet.view.BottomSheetBehaviorEx;
 import com.appyet.view.MultiSwipeRefreshLayout;
 import com.appyet.view.observablescrollview.ObservableRecyclerView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.cool.tv.online.ro.R;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
@@ -67,10 +67,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.google.gson.Gson;
 
-import app.feed.common.AsyncLoadTask;
-import app.feed.common.DisplayUtils;
-import app.feed.common.MenuIconTinter;
-import app.feed.common.ModuleNameUtils;
+import app.core.common.AsyncLoadTask;
+import app.core.common.MenuIconTinter;
+import app.core.common.ModuleNameUtils;
+import app.core.model.Constants.TrackedScreen;
 import app.feed.core.Constants;
 import app.feed.core.FeedQueryManager;
 import app.feed.db.LocaleHelper;
@@ -84,9 +84,9 @@ import app.feed.parser.news.NewsFeedRdfBuilder;
 import app.feed.parser.news.NewsFeedRssBuilder;
 import app.feed.receiver.RefreshListener;
 import app.feed.receiver.RefreshReceiver;
-import app.feed.util.ColorUtils;
-import app.feed.util.DimensionUtils;
-import app.feed.util.ErrorLogger;
+import app.core.util.ColorUtils;
+import app.core.util.DimensionUtils;
+import app.core.util.ErrorLogger;
 import f.h.a.d.d_2;
 
 import java.util.ArrayList;
@@ -169,7 +169,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     refreshItems();
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -243,7 +243,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             });
             builder.show();
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -255,7 +255,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         try {
             new TogglePlayedTask(position).execute();
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -263,7 +263,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         try {
             new MarkReadTask(position).execute();
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -271,7 +271,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         try {
             new ToggleStarTask(position).execute();
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -303,7 +303,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             });
             sweetAlert.show();
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -372,7 +372,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
         if (getView() != null) {
             getView().postDelayed(updateRunnable, 1000);
@@ -483,7 +483,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
             if (forceReload) {
                 adapter = new FeedItemAdapter(app, mItems, module, feedMap,
-                        moduleMap, itemLayoutId, -1, DisplayUtils.dpToPx(app, 6.0F),
+                        moduleMap, itemLayoutId, -1, DimensionUtils.dpToPx(app, 6.0F),
                         true, false, module.getLayout(),
                         mainActivity.getItemStyle(), spanCount + 1);
                 adapter.setHasStableIds(false);
@@ -548,7 +548,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 }
 
                 adapter = new FeedItemAdapter(app, mItems, module, feedMap, moduleMap,
-                        itemLayoutId, R.layout.feeditem_list_item_classic_rich_3thumb, DisplayUtils.dpToPx(app, 4.0F),
+                        itemLayoutId, R.layout.feeditem_list_item_classic_rich_3thumb, DimensionUtils.dpToPx(app, 4.0F),
                         false, true, module.getLayout(), mainActivity.getItemStyle(), columns + 1);
                 adapter.setHasStableIds(false);
             }
@@ -633,7 +633,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             }
             if (forceReload) {
                 adapter = new FeedItemAdapter(app, mItems, module, feedMap, moduleMap,
-                        itemLayoutId, thumbLayoutId, DisplayUtils.dpToPx(app, 4.0F),
+                        itemLayoutId, thumbLayoutId, DimensionUtils.dpToPx(app, 4.0F),
                         false, false, module.getLayout(), mainActivity.getItemStyle(), spanCount + 1);
                 adapter.setHasStableIds(false);
             }
@@ -679,7 +679,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             }
             if (forceReload) {
                 adapter = new FeedItemAdapter(app, mItems, module, feedMap, moduleMap,
-                        R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DisplayUtils.dpToPx(app, 4.0F),
+                        R.layout.feeditem_list_item_classic_nice_flat_stroke, R.layout.feeditem_list_item_classic_nice_flat_stroke_3thumb, DimensionUtils.dpToPx(app, 4.0F),
                         false, false, module.getLayout(), mainActivity.getItemStyle(), columns + 1);
                 adapter.setHasStableIds(false);
             }
@@ -724,7 +724,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             }
             if (forceReload) {
                 adapter = new FeedItemAdapter(app, mItems, module, feedMap, moduleMap,
-                        R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DisplayUtils.dpToPx(app, 4.0F),
+                        R.layout.feeditem_list_item_classic_nice, R.layout.feeditem_list_item_classic_nice_3thumb, DimensionUtils.dpToPx(app, 4.0F),
                         false, true, (module != null) ? module.getLayout() : "LIST", mainActivity.getItemStyle(), columns + 1);
                 adapter.setHasStableIds(false);
             }
@@ -789,7 +789,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             });
             sweetAlert.show();
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -889,16 +889,16 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         Fragment frag = new ArticleListFragment();
         Bundle args = new Bundle();
         args.putString("DisplayType", "Search");
-        // putLong takes a primitive, so moduleId is unboxed here and must not be null.
-        args.putLong("ModuleId", moduleId);
+        // The "All" list has no module id; its search covers every module.
+        if (moduleId != null) args.putLong("ModuleId", moduleId);
         args.putString("SearchTerm", query);
         args.putBoolean("HideTabStrip", true);
         frag.setArguments(args);
         frag.setRetainInstance(true);
         fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        fragmentTransaction.r(R.id.main_content_frame, frag, "ContentFrameFragment");
-        fragmentTransaction.g(null);
-        fragmentTransaction.j();
+        fragmentTransaction.replace(R.id.main_content_frame, frag, "ContentFrameFragment");
+        fragmentTransaction.addToBackStack(null);
+        fragmentTransaction.commit();
         if ((searchMenuItem != null) && (searchMenuItem.isActionViewExpanded())) {
             searchMenuItem.collapseActionView();
         }
@@ -990,6 +990,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             recyclerView.setScrollViewCallbacks(this);
             recyclerView.setVerticalFadingEdgeEnabled(false);
             recyclerView.setRecycledViewPool(app.recycledViewPool);
+            registerForContextMenu(recyclerView);
 
             swipeRefresh = (MultiSwipeRefreshLayout) rootView.findViewById(R.id.swipe_container);
             swipeRefresh.setOnRefreshListener(this);
@@ -1054,7 +1055,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 pauseOnFling = savedInstanceState.getBoolean("STATE_PAUSE_ON_FLING", true);
             }
 
-            app.pageTracker.trackPage("FeedArticleList");
+            app.tracker.trackPage("FeedArticleList");
 
             orientation = getActivity().getResources().getConfiguration().orientation;
 
@@ -1077,7 +1078,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             // Cleared here so the first onResume does not also run reloadFeeds.
             paused = false;
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1127,7 +1128,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             }
             setupLayout(false, null, false, false);
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1153,7 +1154,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 return super.onContextItemSelected(item);
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
             return super.onContextItemSelected(item);
         }
     }
@@ -1180,8 +1181,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         }
         // A spacing of 0 makes the width thresholds in setupLayout and insertPlaceholders exactly
         // 660 and 980 dp.
-        itemSpacing = DisplayUtils.dpToPx(app, 0.0F);
-        itemSpacingSmall = DisplayUtils.dpToPx(app, 2.0F);
+        itemSpacing = DimensionUtils.dpToPx(app, 0.0F);
+        itemSpacingSmall = DimensionUtils.dpToPx(app, 2.0F);
     }
 
     @Override
@@ -1208,7 +1209,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 menuDeleteFeedItem.setVisible(true);
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1220,7 +1221,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         try {
             searchMenuItem = menu.findItem(R.id.menu_search);
             // Mode 1 shows the search menu item; mode 2 uses the app-bar field set up in onResume.
-            if (app.searchSettings.getSearchMode() == 1) {
+            if (app.settings.getSearchMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             searchView = (SearchView) searchMenuItem.getActionView();
@@ -1235,7 +1236,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             }
 
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1252,7 +1253,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 recyclerView.setAdapter(null);
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1423,7 +1424,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
                     }
                 });
-                if (app.searchSettings.getSearchMode() == 2) {
+                if (app.settings.getSearchMode() == 2) {
                     appBarSearch.setVisibility(View.VISIBLE);
                 } else {
                     appBarSearch.setVisibility(View.GONE);
@@ -1432,7 +1433,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         }
         registerUpdateReceiver();
 
-        app.viewTracker.trackView(Constants.ScreenType.FeedArticleView);
+        app.tracker.trackView(TrackedScreen.FeedArticleView);
 
         // Scroll state is captured before setupLayout in case it builds a new manager. The stored
         // orientation is updated afterwards.
@@ -1551,7 +1552,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 task.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1603,7 +1604,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 }
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         } finally {
             // The remembered id is cleared whether or not it was found, so it is used only once.
             lastFeedItemId = null;
@@ -1617,7 +1618,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 refreshItems();
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1922,7 +1923,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 refreshTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1936,7 +1937,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 reloadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.error(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1961,7 +1962,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         } catch (Exception ex) {
             // Exceptions without a message are not logged.
             if (ex.getMessage() != null) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -1992,11 +1993,10 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
     }
 
     @Override
-    public boolean j() {
+    public boolean onClose() {
         return false;
     }
 
-    @Override
     public boolean k() {
         return false;
     }
@@ -2068,7 +2068,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     insertPlaceholders(items, false, true);
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2094,7 +2094,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2116,7 +2116,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 item = getFeedItem(position);
                 if (item == null) return;
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2138,7 +2138,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2170,7 +2170,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 item = getFeedItem(position);
                 if (item == null) return;
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2185,7 +2185,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     app.db.setFeedItemRead(item, true);
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2217,7 +2217,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 item = getFeedItem(position);
                 if (item == null) return;
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2266,7 +2266,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     app.db.setEnclosureCurrentPosition(item.getFeedItemId(), item.getEnclosureCurrentPosition());
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2456,7 +2456,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                             }
                             app.syncManager.processFeedItems(items, false);
                         } catch (Exception ex) {
-                            ErrorLogger.error(ex);
+                            ErrorLogger.log(ex);
                         }
                         break;
                     default:
@@ -2484,7 +2484,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 // ReloadItemsTask test for.
                 items.add(0, null);
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2520,7 +2520,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     recyclerView.setVisibility(View.VISIBLE);
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             // Reached only while attached, because the early return above skips it. After a
             // detached finish, refreshItems relies on the FINISHED status instead.
@@ -2542,11 +2542,11 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 // Feed, Media and FeedGroup modules are marked by module id. A FeedQuery runs the
                 // query of the first metadata module with the same Guid. Anything else marks only
                 // the rows loaded in the adapter, null rows included.
-                if (module.getType().equals("Feed") ||
+                if (module != null && (module.getType().equals("Feed") ||
                         module.getType().equals("Media") ||
-                        module.getType().equals("FeedGroup")) {
+                        module.getType().equals("FeedGroup"))) {
                     app.db.markModuleRead(moduleId);
-                } else if (module.getType().equals("FeedQuery")) {
+                } else if (module != null && module.getType().equals("FeedQuery")) {
                     for (MetadataModuleFeedSql sql : app.metadata.MetadataModuleFeedSqls) {
                         for (MetadataModule metadataModule : app.metadata.MetadataModules) {
                             if (metadataModule.Id == sql.ModuleId) {
@@ -2562,7 +2562,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     app.db.markFeedItemsRead(items);
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2613,7 +2613,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     app.db.setFeedItemDeleted(item, showUndo);
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2687,7 +2687,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             try {
                 startRefreshSpinner();
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2743,7 +2743,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     deletedCount = app.db.setFeedItemsDeleted(items, showUndo);
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2769,7 +2769,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     refreshItems();
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2799,7 +2799,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             try {
                 startRefreshSpinner();
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -2814,7 +2814,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     module = app.db.getModule(feed.getModuleId());
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2830,7 +2830,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     mainActivity.openModule(module.getType(), module.getModuleId(), module.getGuid(), true, true);
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
         }
     }
@@ -2874,7 +2874,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                     }
                 }
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             return null;
         }
@@ -2906,7 +2906,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                 }
                 setupLayout(false, null, false, false);
             } catch (Exception ex) {
-                ErrorLogger.error(ex);
+                ErrorLogger.log(ex);
             }
             reloadTask = null;
         }
@@ -2928,7 +2928,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             if (!isAdded()) {
                 return;
             }
-            getActivity().getSupportFragmentManager().X0();
+            getActivity().getSupportFragmentManager().popBackStack();
         }
 
         @Override

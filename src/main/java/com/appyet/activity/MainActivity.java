@@ -1,7 +1,11 @@
 package com.appyet.activity;
 
 import android.animation.Animator;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.SearchRecentSuggestions;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
@@ -11,8 +15,11 @@ import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.context.ApplicationContext;
+import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
 import com.cool.tv.online.ro.R;
 import com.google.android.material.appbar.AppBarLayout;
@@ -23,13 +30,15 @@ import java.util.List;
 
 import app.core.callback.FragmentVisibilityCallback;
 import app.core.common.AsyncLoadTask;
+import app.feed.core.Constants;
+import app.feed.list.ArticleListFragment;
 
 /**
  * The start screen: a toolbar app bar over the content frame, where each module's screen is
  * shown, a bottom sheet for the mini player, and the navigation drawer listing "All", the
  * subscribed modules with their unread counts, and "Downloads". A fresh start syncs all feeds.
  */
-public class MainActivity extends AppCompatActivity {
+public class MainActivity extends AppCompatActivity implements ArticleListFragment.OnHeadlineSelectedListener {
     public ApplicationContext appContext;
     public Toolbar toolbar;
     public AppBarLayout appBarLayout;
@@ -41,6 +50,7 @@ public class MainActivity extends AppCompatActivity {
     public ListView navigationList;
     public ArrayAdapter<String> navigationAdapter;
     public List<Module> modules = new ArrayList<>();
+    public Fragment currentFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -61,10 +71,116 @@ public class MainActivity extends AppCompatActivity {
         navigationList = findViewById(R.id.navigation_list);
         navigationAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, new ArrayList<>());
         navigationList.setAdapter(navigationAdapter);
+        navigationList.setOnItemClickListener((parent, view, position, id) -> onNavigationItemClick(position));
         refreshUnreadCounts();
         if (savedInstanceState == null) {
             appContext.syncManager.syncAll(false);
+            handleIntent(getIntent());
         }
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        handleIntent(intent);
+    }
+
+    /**
+     * A search shows its results, a feed address its preview, anything else the "All" list.
+     */
+    public void handleIntent(Intent intent) {
+        if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
+            String query = intent.getStringExtra(SearchManager.QUERY);
+            new SearchRecentSuggestions(this, getPackageName() + ".suggestion.provider", 1).saveRecentQuery(query, null);
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Search");
+            args.putString("SearchTerm", query);
+            showFragment(new ArticleListFragment(), args, false, true);
+        } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Preview");
+            args.putString("PreviewLink", intent.getDataString());
+            String title = intent.getStringExtra(Intent.EXTRA_TITLE);
+            args.putString("PreviewTitle", (title != null) ? title : intent.getData().getHost());
+            showFragment(new ArticleListFragment(), args, false, true);
+        } else {
+            showFragment(new ArticleListFragment(), null, false, false);
+        }
+    }
+
+    public void onNavigationItemClick(int position) {
+        drawerLayout.closeDrawers();
+        if (position == 0) {
+            showFragment(new ArticleListFragment(), null, false, true);
+        } else if (position > modules.size()) {
+            Bundle args = new Bundle();
+            args.putString("DisplayType", "Download");
+            showFragment(new ArticleListFragment(), args, false, true);
+        } else {
+            Module module = modules.get(position - 1);
+            openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
+        }
+    }
+
+    /**
+     * Shows a module's screen in the content frame, on the back stack when asked (going to an
+     * article's channel from a list).
+     */
+    public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        Bundle args = new Bundle();
+        args.putLong("ModuleId", moduleId);
+        if (type.equals("Feed") || type.equals("Media") || type.equals("FeedGroup") || type.equals("FeedQuery")) {
+            args.putString("DisplayType", type.equals("Feed") ? "Module" : type);
+            showFragment(new ArticleListFragment(), args, addToBackStack, animate);
+        }
+    }
+
+    public void showFragment(Fragment fragment, Bundle args, boolean addToBackStack, boolean animate) {
+        fragment.setArguments(args);
+        visibilityCallback = null;
+        setTabStripVisibility(View.GONE);
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.main_content_frame, fragment, "ContentFrameFragment");
+        if (addToBackStack) {
+            transaction.addToBackStack(null);
+        }
+        if (animate) {
+            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        }
+        transaction.commit();
+    }
+
+    /**
+     * Opens the tapped article's link.
+     */
+    @Override
+    public void openArticle(List<FeedItem> items, Module module, Constants.DisplayType displayType, String searchTerm, int pageIndex, boolean noMoreItems, int position, Long moduleId) {
+        FeedItem item = (position >= 0 && position < items.size()) ? items.get(position) : null;
+        if (item != null && item.link != null) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(item.link)));
+        }
+    }
+
+    public void setCurrentFragment(Fragment fragment) {
+        currentFragment = fragment;
+    }
+
+    /**
+     * The title style of article rows, for the theme.
+     */
+    public int getItemStyle() {
+        return appContext.themeManager.isDarkTheme() ? R.style.FeedItemTitleDark : R.style.FeedItemTitleLight;
+    }
+
+    /**
+     * After a dialog over the list on screen has acted, the list reloads and the counts follow.
+     */
+    public void handleDialogAction() {
+        if (currentFragment instanceof ArticleListFragment && currentFragment.isAdded()) {
+            ((ArticleListFragment) currentFragment).refreshItems();
+        }
+        refreshUnreadCounts();
     }
 
     @Override

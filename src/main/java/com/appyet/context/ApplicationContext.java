@@ -68,6 +68,12 @@ public class ApplicationContext extends Application {
         new ExoDownLoadManger(this);
     }
 
+    @Override
+    public void onTerminate() {
+        db.close();
+        super.onTerminate();
+    }
+
     public int getActiveSyncCount() {
         return syncManager.activeCount.get();
     }

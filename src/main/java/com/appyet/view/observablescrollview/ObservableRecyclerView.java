@@ -2,7 +2,10 @@ package com.appyet.view.observablescrollview;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.ContextMenu;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -12,7 +15,8 @@ import com.github.ksoichiro.android.observablescrollview.ScrollState;
 /**
  * An androidx RecyclerView that reports its scroll to ObservableScrollViewCallbacks: the scroll
  * offset as it changes, the finger going down, and on lift the direction of the last scroll (UP
- * when the content moved up, DOWN when it moved down).
+ * when the content moved up, DOWN when it moved down). A context menu for a row gets an
+ * AdapterContextMenuInfo with the row's adapter position.
  */
 public class ObservableRecyclerView extends RecyclerView {
     public ObservableScrollViewCallbacks callbacks;
@@ -20,6 +24,7 @@ public class ObservableRecyclerView extends RecyclerView {
     public ScrollState scrollState = ScrollState.STOP;
     public boolean firstScroll;
     public boolean dragging;
+    public ContextMenu.ContextMenuInfo contextMenuInfo;
 
     public ObservableRecyclerView(Context context) {
         super(context);
@@ -35,6 +40,28 @@ public class ObservableRecyclerView extends RecyclerView {
 
     public void setScrollViewCallbacks(ObservableScrollViewCallbacks listener) {
         callbacks = listener;
+    }
+
+    @Override
+    public boolean showContextMenuForChild(View originalView) {
+        setContextMenuInfo(originalView);
+        return super.showContextMenuForChild(originalView);
+    }
+
+    @Override
+    public boolean showContextMenuForChild(View originalView, float x, float y) {
+        setContextMenuInfo(originalView);
+        return super.showContextMenuForChild(originalView, x, y);
+    }
+
+    public void setContextMenuInfo(View originalView) {
+        int position = getChildAdapterPosition(originalView);
+        contextMenuInfo = new AdapterView.AdapterContextMenuInfo(originalView, position, NO_ID);
+    }
+
+    @Override
+    protected ContextMenu.ContextMenuInfo getContextMenuInfo() {
+        return contextMenuInfo;
     }
 
     @Override

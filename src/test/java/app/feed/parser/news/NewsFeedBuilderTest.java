@@ -44,7 +44,7 @@ public class NewsFeedBuilderTest {
         assertEquals(1793494800000L, first.pubDate.getTime());
         assertEquals(StubServer.BASE + "/media/show-1.mp3", first.getEnclosureLink());
         assertEquals("audio/mpeg", first.enclosureType);
-        assertEquals(Long.valueOf(1500000), first.enclosureLength);
+        assertEquals(Long.valueOf(3000000), first.enclosureLength);
         FeedItem tenth = new NewsFeedRssBuilder(app).parse(feed("news.rss")).getFeed().getFeedItems().get(9);
         assertEquals(StubServer.BASE + "/images/10.png", tenth.imageLink);
     }
