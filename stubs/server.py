@@ -9,8 +9,14 @@ Python standard library only. Usage: python3 stubs/server.py PORT
   GET  /media/<name>       a media file of ?size= bytes (default 3000000), sent in slow
                            chunks so progress shows; "Range: bytes=N-" resumes it
   GET  /images/<name>.png  a small solid image
+  POST /forum              the forum's XML-RPC API, answered from data/forum.json: boards, topics
+                           (pinned "TOP", announcements "ANN"), sign-in with a session cookie,
+                           per-user subscriptions and unread state, new topics, conversations,
+                           statistics, sign-up, online users
 """
 import json
+import os
+import secrets
 import struct
 import sys
 import time
@@ -19,6 +25,7 @@ from datetime import datetime, timedelta, timezone
 from email.utils import format_datetime
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlparse
+from xmlrpc.client import Binary, Fault, dumps, loads
 
 BASE = "http://localhost:%d" % (int(sys.argv[1]) if len(sys.argv) > 1 else 8321)
 START = datetime(2026, 11, 1, tzinfo=timezone.utc)
@@ -32,6 +39,144 @@ for name, feed in FEEDS.items():
     feed["items"] = [{"title": "%s %d" % (feed["prefix"], i), "description": "Part %d of %s." % (i, feed["title"]),
                       "date": START + timedelta(hours=i)} for i in range(1, feed["count"] + 1)]
     feed["modified"] = format_datetime(START, usegmt=True)
+
+
+FORUM = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "forum.json")))
+TOPICS = []
+for spec in FORUM["topics"]:
+    for n in range(1, spec.get("count", 1) + 1):
+        TOPICS.append(dict(spec, id=str(len(TOPICS) + 1), title=spec["title"].replace("%d", str(n)),
+                           time=START + timedelta(hours=len(TOPICS) + 1), replies=list(spec.get("replies", []))))
+CONVERSATIONS = []
+for spec in FORUM["conversations"]:
+    for n in range(1, spec.get("count", 1) + 1):
+        CONVERSATIONS.append(dict(spec, id=str(len(CONVERSATIONS) + 1), subject=spec["subject"].replace("%d", str(n)),
+                                  time=START + timedelta(hours=len(CONVERSATIONS) + 1)))
+SESSIONS = {}
+
+
+def user(name):
+    return next((u for u in FORUM["users"] if u["username"] == name), None)
+
+
+def icon(u):
+    return BASE + u["icon_url"] if u and u["icon_url"] else ""
+
+
+def topic_struct(t, me):
+    author = user(t["author"])
+    return {"forum_id": t["forum"], "topic_id": t["id"], "topic_title": t["title"], "topic_author_id": author["id"],
+            "topic_author_name": author["username"], "icon_url": icon(author), "short_content": t.get("text", t["title"] + "."),
+            "reply_number": len(t["replies"]), "view_number": t.get("views", 0), "post_time": t["time"],
+            "last_reply_time": t["time"] + timedelta(minutes=10 * len(t["replies"])),
+            "last_reply_author_name": (t["replies"] or [t["author"]])[-1], "is_closed": t.get("closed", False),
+            "is_subscribed": bool(me) and t["id"] in subscriptions(me)["topics"],
+            "new_post": bool(me) and t["author"] != me and t["id"] not in FORUM["read"].setdefault(me, [])}
+
+
+def board_struct(b, me):
+    unread = any(topic_struct(t, me)["new_post"] for t in TOPICS if t["forum"] == b["id"])
+    return {"forum_id": b["id"], "parent_id": b["parent_id"], "forum_name": b["name"], "description": b["description"],
+            "logo_url": "", "sub_only": b.get("category", False), "new_post": unread}
+
+
+def subscriptions(me):
+    return FORUM["subscriptions"].setdefault(me, {"topics": [], "forums": []})
+
+
+def page(items, start, end, me):
+    items = sorted(items, key=lambda t: t["time"], reverse=True)[start:end + 1]
+    return {"topics": [topic_struct(t, me) for t in items]}
+
+
+def forum_call(method, params, me, handler):
+    """Answers one forum API call; me is the signed-in user's name or None."""
+    everyone = lambda: [t for t in TOPICS if t.get("kind", "") == ""]
+    if method == "get_config":
+        return FORUM["config"]
+    if method == "get_forum":
+        return {"forums": [board_struct(b, me) for b in FORUM["boards"]]}
+    if method == "login":
+        u = user(params[0])
+        if not u or u["password"] != params[1]:
+            return {"result": False, "result_text": "Wrong user name or password"}
+        token = secrets.token_hex(8)
+        SESSIONS[token] = u["username"]
+        handler.cookie = "forum_session=%s; Path=/" % token
+        return {"result": True}
+    if method == "logout_user":
+        SESSIONS.pop(handler.session, None)
+        return {"result": True}
+    if method == "register":
+        if not FORUM["config"]["sign_up"] or user(params[0]) or not params[0]:
+            return {"result": False, "result_text": "That user name is taken"}
+        FORUM["users"].append({"id": str(len(FORUM["users"]) + 1), "username": params[0], "password": params[1],
+                               "email": params[2], "icon_url": ""})
+        return {"result": True}
+    if method == "get_topic":
+        forum, start, end, mode = params
+        return page([t for t in TOPICS if t["forum"] == forum and t.get("kind", "") == mode], start, end, me)
+    if method == "get_latest_topic":
+        return page(everyone(), params[0], params[1], me)
+    if method == "search_topic":
+        if not me and not FORUM["config"]["guest_search"]:
+            return {"result": False, "result_text": "Please sign in to search"}
+        return page([t for t in TOPICS if params[0].lower() in t["title"].lower()], params[1], params[2], me)
+    if method in ("get_user_topic", "get_user_reply_post"):
+        u = user(params[0] or me or "")
+        if not u:
+            return {"result": False, "result_text": "No such user"}
+        field = (lambda t: t["author"] == u["username"]) if method == "get_user_topic" else (lambda t: u["username"] in t["replies"])
+        return dict(page([t for t in TOPICS if field(t)], 0, 49, me), result=True)
+    if method == "get_online_users":
+        names = sorted(set(SESSIONS.values()) | set(FORUM["online"]))
+        return {"list": [{"username": n, "icon_url": icon(user(n))} for n in names]}
+    if method == "get_board_stat":
+        numbers = {"total_threads": len(TOPICS), "total_posts": sum(1 + len(t["replies"]) for t in TOPICS),
+                   "total_members": len(FORUM["users"]), "active_members": len({t["author"] for t in TOPICS}),
+                   "total_online": len(set(SESSIONS.values())) + FORUM["guests_online"], "guest_online": FORUM["guests_online"]}
+        return {key: numbers[key] for key in FORUM["statistics"]}
+    if not me:
+        if method in ("get_subscribed_topic", "get_unread_topic", "get_participated_topic", "get_subscribed_forum"):
+            return {"topics": [], "forums": []}
+        return {"result": False, "result_text": "Please sign in"}
+    if method == "get_user_info":
+        u = user(me)
+        return {"user_id": u["id"], "username": me, "icon_url": icon(u)}
+    if method == "get_subscribed_topic":
+        return page([t for t in TOPICS if t["id"] in subscriptions(me)["topics"]], params[0], params[1], me)
+    if method == "get_subscribed_forum":
+        return {"forums": [board_struct(b, me) for b in FORUM["boards"] if b["id"] in subscriptions(me)["forums"]]}
+    if method == "get_unread_topic":
+        return page([t for t in TOPICS if topic_struct(t, me)["new_post"]], params[0], params[1], me)
+    if method == "get_participated_topic":
+        name = params[0] or me
+        return page([t for t in TOPICS if name == t["author"] or name in t["replies"]], params[1], params[2], me)
+    if method in ("subscribe_topic", "unsubscribe_topic"):
+        ids = subscriptions(me)["topics"]
+        if params[0] in ids:
+            ids.remove(params[0])
+        if method == "subscribe_topic":
+            ids.append(params[0])
+        return {"result": True}
+    if method == "new_topic":
+        TOPICS.append({"id": str(len(TOPICS) + 1), "forum": params[0], "title": params[1], "text": params[2], "author": me,
+                       "replies": [], "time": datetime.now(timezone.utc)})
+        return {"result": True, "topic_id": TOPICS[-1]["id"]}
+    if method == "get_conversations":
+        mine = [c for c in CONVERSATIONS if me in c["participants"]]
+        mine = sorted(mine, key=lambda c: c["time"], reverse=True)[params[0]:params[1] + 1]
+        return {"result": True, "list": [{"conv_id": c["id"], "conv_subject": c["subject"], "last_user_id": user(c["last_user"])["id"],
+                                          "last_conv_time": c["time"],
+                                          "participants": {user(n)["id"]: {"username": Binary(n.encode()), "icon_url": icon(user(n))}
+                                                           for n in c["participants"]}} for c in mine]}
+    if method == "new_conversation":
+        if not all(user(n) for n in params[0]):
+            return {"result": False, "result_text": "No such user"}
+        CONVERSATIONS.append({"id": str(len(CONVERSATIONS) + 1), "subject": params[1], "participants": [me] + list(params[0]),
+                              "last_user": me, "time": datetime.now(timezone.utc)})
+        return {"result": True, "conv_id": CONVERSATIONS[-1]["id"]}
+    raise Fault(1, "unknown method " + method)
 
 
 def esc(text):
@@ -122,6 +267,15 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         parts = urlparse(self.path).path.strip("/").split("/")
+        if parts[0] == "forum":
+            cookies = dict(c.strip().split("=", 1) for c in self.headers.get("Cookie", "").split(";") if "=" in c)
+            self.session, self.cookie = cookies.get("forum_session"), None
+            params, method = loads(self.body(), use_datetime=True)
+            try:
+                answer = dumps((forum_call(method, params, SESSIONS.get(self.session), self),), methodresponse=True)
+            except Fault as fault:
+                answer = dumps(fault, methodresponse=True)
+            return self.reply(200, answer.encode(), "text/xml", [("Set-Cookie", self.cookie)] if self.cookie else [])
         if parts[0] == "feeds" and len(parts) == 2 and parts[1] in FEEDS:
             feed = FEEDS[parts[1]]
             item = json.loads(self.body())

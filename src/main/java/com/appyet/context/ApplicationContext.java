@@ -6,7 +6,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.data.DatabaseHelper;
 import com.appyet.exoplayer.ExoDownLoadManger;
+import com.appyet.manager.ForumManager;
+import com.appyet.manager.ForumState;
 import com.appyet.manager.MediaManager;
+import com.appyet.manager.Preferences;
 import com.appyet.manager.SettingsManager;
 import com.appyet.manager.SyncManager;
 import com.appyet.manager.ThemeManager;
@@ -45,6 +48,9 @@ public class ApplicationContext extends Application {
     public SyncManager syncManager;
     public FeedQueryManager feedQueryManager;
     public MediaManager mediaManager;
+    public ForumManager forumManager;
+    public Preferences preferences;
+    public ForumState forumState;
 
     @Override
     public void onCreate() {
@@ -66,6 +72,9 @@ public class ApplicationContext extends Application {
         feedQueryManager = new FeedQueryManager(this);
         mediaManager = new MediaManager(this);
         new ExoDownLoadManger(this);
+        forumManager = new ForumManager(this);
+        preferences = new Preferences(this);
+        forumState = new ForumState();
     }
 
     @Override
