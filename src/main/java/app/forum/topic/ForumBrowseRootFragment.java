@@ -59,7 +59,7 @@ public class ForumBrowseRootFragment extends Fragment {
 						fragment.setRetainInstance(true);
 
 						FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
-						fragmentTransaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						fragmentTransaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 						fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						fragmentTransaction.commit();
 					}
@@ -99,7 +99,7 @@ public class ForumBrowseRootFragment extends Fragment {
 			setMenuVisibility(true);
 
 			MainActivity mainActivity = (MainActivity) getActivity();
-			mainActivity.setVisibilityCallback(new FragmentVisibilityCallback(mainActivity, this));
+			mainActivity.setFragmentVisibilityCallback(new FragmentVisibilityCallback(mainActivity, this));
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}

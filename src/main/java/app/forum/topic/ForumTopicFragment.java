@@ -44,9 +44,9 @@ import app.core.data.forum.ForumItem.ForumItemType;
 import app.core.data.forum.TopicInfo;
 import app.core.model.Constants.DisplayMode;
 import app.core.model.Constants.TrackedScreen;
-import app.core.ui.AsyncLoadTask;
+import app.core.common.AsyncLoadTask;
 import app.core.ui.ColorAlphaHelper;
-import app.core.ui.MenuIconTinter;
+import app.core.common.MenuIconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.DateUtils;
 import app.core.util.DimensionUtils;
@@ -58,9 +58,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.cool.tv.online.ro.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
@@ -139,7 +139,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         // The swipe gesture is taken from the empty view as well, so refresh still works while the
         // list is hidden and the empty text is shown.
         swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
-        if (appContext.themeManager.isDarkMode()) {
+        if (appContext.themeManager.isDarkTheme()) {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
         } else {
             swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_light));
@@ -176,7 +176,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // A refresh is ignored while a load is pending or running. Otherwise two tasks would both
         // fetch from the same page index and both advance page.
-        if (loadTask != null && loadTask.getStatus() != AsyncLoadTask.TaskStatus.FINISHED) {
+        if (loadTask != null && loadTask.getStatus() != AsyncLoadTask.Status.FINISHED) {
             return;
         }
 
@@ -251,16 +251,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         if (mainActivity != null) {
             if (scrollState == ScrollState.UP) {
-                if (mainActivity.isToolbarShown()) {
-                    mainActivity.hideToolbar(null);
+                if (mainActivity.isAppBarShown()) {
+                    mainActivity.hideAppBar(null);
                     // The bar controller is hidden and shown together with the toolbar so the two
                     // stay in step.
-                    appContext.barController.hide();
+                    appContext.mediaManager.hideMiniPlayer();
                 }
             } else if (scrollState == ScrollState.DOWN) {
-                if (!mainActivity.isToolbarShown()) {
-                    mainActivity.showToolbar(null);
-                    appContext.barController.show();
+                if (!mainActivity.isAppBarShown()) {
+                    mainActivity.showAppBar(null);
+                    appContext.mediaManager.showMiniPlayer();
                 }
             }
         }
@@ -279,7 +279,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return listView.getChildAt(position - listView.getFirstVisiblePosition());
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
         return null;
     }
@@ -298,7 +298,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             fadeOut.setAnimationListener(new HideProgressListener(progressBar));
             progressBar.startAnimation(fadeOut);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -335,7 +335,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -377,15 +377,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 // Log in before loading the user info
-                if (userSession.userInfo == null) {
+                if (userSession.user == null) {
                     // Stored credentials are used to log in only when no session exists, before
                     // user info is requested.
-                    if (!appContext.forumManager.isLoggedIn()) {
-                        String username = appContext.accountManager.getUserName(userSession);
-                        String password = appContext.accountManager.getPassword(userSession);
-                        appContext.forumManager.login(username, password);
+                    if (!appContext.forumManager.isSignedIn()) {
+                        String username = appContext.preferences.getForumUserName(userSession);
+                        String password = appContext.preferences.getForumPassword(userSession);
+                        appContext.forumManager.signIn(username, password);
                     }
-                    appContext.forumManager.loadUserInfo(moduleId);
+                    appContext.forumManager.loadUser(moduleId);
                 }
 
                 if (displayMode == DisplayMode.Browse) {
@@ -433,7 +433,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     topics = appContext.forumManager.searchTopics(moduleId, pageIndex, pageSize, searchQuery);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return false;
             }
             return true;
@@ -558,7 +558,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // The adapter is created on the first successful load, with the card layout
                 // matching the theme. Later pages are appended to it.
                 if (adapter == null) {
-                    if (appContext.themeManager.isDarkMode()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
                     } else {
                         adapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_light);
@@ -602,7 +602,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 // Hide loading bar
                 hideLoadingBar();
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -648,7 +648,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 try {
                     ViewHolder holder = null;
                     if (convertView == null) {
-                        if (appContext.themeManager.isDarkMode()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_dark, null, false);
                         } else {
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
@@ -664,7 +664,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     final ForumItem item = adapter.getItem(position);
                     holder.forumNameView.setText(item.forumName);
 
-                    if (appContext.themeManager.isDarkMode()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // Read forums are dimmed to the footer colour only when the server reports
                         // unread status and the user is signed in. Otherwise every forum uses the
                         // title colour.
@@ -685,7 +685,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         }
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             } else {
                 try {
@@ -721,7 +721,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     final ForumItem item = adapter.getItem(position);
 
-                    if (appContext.themeManager.isDarkMode()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         // The same rule applies to topics: read topics are dimmed only when unread
                         // status is supported and the user is signed in.
                         if (userSession.supportsUnreadStatus() && userSession.isSignedIn() && !item.isUnread) {
@@ -748,7 +748,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                     holder.titleView.setText(item.title);
 
-                    if (appContext.themeManager.isDarkMode()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.replyCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                         holder.viewCountView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
@@ -845,7 +845,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         Uri uri = Uri.parse(item.avatarUrl);
                         holder.avatarView.setImageURI(uri);
                     } else {
-                        if (appContext.themeManager.isDarkMode()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -903,7 +903,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         holder.subscribeIcon.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    ErrorLogger.logException(ex);
+                    ErrorLogger.log(ex);
                 }
             }
             return convertView;
@@ -964,7 +964,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     cancel(false);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         }
 
@@ -979,7 +979,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     return appContext.forumManager.subscribeTopic(moduleId, item.topicId);
                 }
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
                 return null;
             }
         }
@@ -1020,12 +1020,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 sharingIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error ex) {
-            ErrorLogger.logError(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1037,19 +1037,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             ForumItem item = (ForumItem) adapter.getItem(position);
             if (item.isSubscribed) {
-                View view = getChildViewAt(position);
+                View view = getChildViewAt(position + headerState);
                 ImageView iconView = (ImageView) view.findViewById(R.id.subscribe_icon);
                 iconView.setVisibility(View.GONE);
             } else {
-                View view = getChildViewAt(position);
+                View view = getChildViewAt(position + headerState);
                 ImageView iconView = (ImageView) view.findViewById(R.id.subscribe_icon);
                 iconView.setVisibility(View.VISIBLE);
             }
             new ToggleSubscribeTask(position).execute();
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         } catch (Error er) {
-            ErrorLogger.logError(er);
+            ErrorLogger.log(er);
         }
     }
 
@@ -1069,7 +1069,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1125,7 +1125,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 ft.commit();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1136,7 +1136,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // shape.
             openForumFragment(moduleId, item.forumId, "-1");
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1156,7 +1156,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             listener.openTopic(moduleId, item.forumId, item.topicId);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1183,7 +1183,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             userName = args.getString("ARG_USER_NAME");
             userId = args.getString("ARG_USER_ID");
             searchQuery = args.getString("ARG_SEARCH_QUERY");
-            module = appContext.moduleManager.getModule(moduleId);
+            module = appContext.db.getModule(moduleId);
             userSession = appContext.forumManager.getAccountData(moduleId);
             displayMode = (DisplayMode) args.getSerializable("ARG_DISPLAY_MODE");
 
@@ -1221,7 +1221,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
                 fab.setColorPressed(ColorAlphaHelper.darken(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor), 0.2));
             } catch (Exception ex) {
-                ErrorLogger.logException(ex);
+                ErrorLogger.log(ex);
             }
             // fabVisible is false until onCreateOptionsMenu sets it from the display mode.
             if (fabVisible) {
@@ -1256,7 +1256,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             registerForContextMenu(listView);
 
             // Set ListView theme
-            if (appContext.themeManager.isDarkMode()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -1291,7 +1291,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // onActivityCreated.
                     if (hasMore && visibleItemCount > 0 && totalItemCount > 0 && (firstVisibleItem + visibleItemCount == totalItemCount) && !loading) {
                         // Execute read
-                        if (loadTask != null && loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+                        if (loadTask != null && loadTask.getStatus() == AsyncLoadTask.Status.FINISHED) {
                             loadTask = new LoadTopicsTask();
                             loadTask.execute();
                         }
@@ -1309,7 +1309,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Load topics
             if (loadTask != null) {
-                if (loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == AsyncLoadTask.Status.FINISHED) {
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
                             listView.setAdapter(adapter);
@@ -1331,7 +1331,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 loadTask.execute();
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1379,12 +1379,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             if (item.getItemId() == R.id.menu_toggle_subscribe) {
-                toggleSubscribe(menuInfo.position);
+                toggleSubscribe(menuInfo.position - headerState);
                 return true;
             }
 
             if (item.getItemId() == R.id.menu_share) {
-                shareTopic(menuInfo.position);
+                shareTopic(menuInfo.position - headerState);
                 return true;
             }
 
@@ -1401,7 +1401,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 return true;
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
 
         return super.onContextItemSelected(item);
@@ -1425,7 +1425,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumItem) adapter.getItem(info.position)).title;
+            String title = ((ForumItem) adapter.getItem(info.position - headerState)).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -1437,7 +1437,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 subscribeItem.setVisible(false);
             }
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1501,7 +1501,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // This decides the final visibility of search. It is hidden when the user is neither
             // signed in nor allowed guest search, and otherwise shown only inside MainActivity,
             // where its SearchView is wired up.
-            if (!userSession.isSignedIn() && !userSession.isGuestSearchAllowed()) {
+            if (!userSession.isSignedIn() && !userSession.isGuestSearchEnabled()) {
                 searchMenuItem.setVisible(false);
             } else {
                 searchMenuItem.setVisible(true);
@@ -1531,7 +1531,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
 
             // The icon tint is chosen by whether the theme's action bar colour is white.
-            if (ColorUtils.toColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newThreadItem.setIcon(R.drawable.pencil_outline);
@@ -1550,7 +1550,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Hide Toggle subscribe
             menu.findItem(R.id.menu_toggle_subscribe).setVisible(false);
         } catch (Exception ex) {
-            ErrorLogger.logException(ex);
+            ErrorLogger.log(ex);
         }
     }
 
@@ -1576,7 +1576,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
         } else if (item.getItemId() == R.id.menu_refresh) {
             // Refresh
-            if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+            if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.Status.FINISHED) {
                 // Clear view
                 if (displayMode == DisplayMode.Subscribed) {
                     appContext.forumManager.resetSubscribed(moduleId);

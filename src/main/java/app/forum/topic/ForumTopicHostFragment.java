@@ -8,14 +8,14 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.cool.tv.online.ro.R;
 
 import app.core.callback.FragmentVisibilityCallback;
-import app.core.model.forum.DisplayMode;
+import app.core.model.Constants.DisplayMode;
 
 /**
  * Hosts one child topic fragment, tagged "ForumTopicFragment", in forum_topic_root_frame, and
@@ -38,18 +38,18 @@ public class ForumTopicHostFragment extends Fragment {
 
 				// The tag lookup keeps a second child from being added when the child fragment
 				// manager already holds one, for example after the activity is recreated.
-				if (getChildFragmentManager().i0("ForumTopicFragment") == null) {
+				if (getChildFragmentManager().findFragmentByTag("ForumTopicFragment") == null) {
 					Fragment fragment = new ForumTopicFragment();
 					Bundle args = new Bundle();
 					args.putLong("ARG_MODULE_ID", moduleId);
 					args.putSerializable("ARG_DISPLAY_MODE", displayMode);
 					fragment.setArguments(args);
 					fragment.setRetainInstance(true);
-					u_2 t = getChildFragmentManager().m();
-					t.r(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
+					FragmentTransaction t = getChildFragmentManager().beginTransaction();
+					t.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
 					// Fragment open transition
-					t.w(4097);
-					t.i();
+					t.setTransition(4097);
+					t.commit();
 				}
 			}
 		}, 0);

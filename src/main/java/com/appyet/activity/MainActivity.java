@@ -30,15 +30,22 @@ import java.util.List;
 
 import app.core.callback.FragmentVisibilityCallback;
 import app.core.common.AsyncLoadTask;
+import app.core.common.ModuleNameUtils;
+import app.core.model.Constants.DisplayMode;
 import app.feed.core.Constants;
 import app.feed.list.ArticleListFragment;
+import app.feed.list.TabPagerFragment;
+import app.forum.topic.ForumBrowseRootFragment;
+import app.forum.topic.ForumTopicFragment;
+import app.forum.topic.ForumTopicHostFragment;
+import com.appyet.activity.forum.ForumActivity;
 
 /**
  * The start screen: a toolbar app bar over the content frame, where each module's screen is
  * shown, a bottom sheet for the mini player, and the navigation drawer listing "All", the
  * subscribed modules with their unread counts, and "Downloads". A fresh start syncs all feeds.
  */
-public class MainActivity extends AppCompatActivity implements ArticleListFragment.OnHeadlineSelectedListener {
+public class MainActivity extends AppCompatActivity implements ArticleListFragment.OnHeadlineSelectedListener, ForumTopicFragment.OnForumSelectedListener {
     public ApplicationContext appContext;
     public Toolbar toolbar;
     public AppBarLayout appBarLayout;
@@ -133,7 +140,33 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         if (type.equals("Feed") || type.equals("Media") || type.equals("FeedGroup") || type.equals("FeedQuery")) {
             args.putString("DisplayType", type.equals("Feed") ? "Module" : type);
             showFragment(new ArticleListFragment(), args, addToBackStack, animate);
+        } else if (type.equals("Forum")) {
+            TabPagerFragment pager = new TabPagerFragment();
+            ForumBrowseRootFragment browse = new ForumBrowseRootFragment();
+            browse.setArguments(args);
+            pager.addTab(getString(R.string.browse), browse);
+            DisplayMode[] modes = {DisplayMode.Subscribed, DisplayMode.Timeline, DisplayMode.Unread, DisplayMode.Participated};
+            int[] titles = {R.string.subscribed, R.string.timeline, R.string.unread, R.string.participated};
+            for (int i = 0; i < modes.length; i++) {
+                Bundle tab = new Bundle();
+                tab.putLong("ARG_MODULE_ID", moduleId);
+                tab.putSerializable("ARG_DISPLAY_MODE", modes[i]);
+                ForumTopicHostFragment host = new ForumTopicHostFragment();
+                host.setArguments(tab);
+                pager.addTab(getString(titles[i]), host);
+            }
+            showFragment(pager, null, addToBackStack, animate);
+            resetAppBar();
+            setToolbarTitle(ModuleNameUtils.getDisplayName(this, appContext.db.getModule(moduleId).getName()));
         }
+    }
+
+    /**
+     * Views the chosen topic at its address on the forum.
+     */
+    @Override
+    public void openTopic(Long moduleId, String boardId, String topicId) {
+        ForumActivity.openTopic(this, moduleId, boardId, topicId);
     }
 
     public void showFragment(Fragment fragment, Bundle args, boolean addToBackStack, boolean animate) {

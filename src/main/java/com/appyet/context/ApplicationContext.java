@@ -1,6 +1,7 @@
 package com.appyet.context;
 
 import android.app.Application;
+import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -75,6 +76,14 @@ public class ApplicationContext extends Application {
         forumManager = new ForumManager(this);
         preferences = new Preferences(this);
         forumState = new ForumState();
+    }
+
+    /**
+     * The screens start activities from this context, which needs a new task for them.
+     */
+    @Override
+    public void startActivity(Intent intent) {
+        super.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     @Override

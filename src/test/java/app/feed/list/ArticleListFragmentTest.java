@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.appyet.Screens.find;
+import static com.appyet.Screens.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import com.appyet.Screens;
 import com.appyet.StubServer;
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -55,10 +58,6 @@ public class ArticleListFragmentTest {
         app.syncManager.syncAll(false).get(60, TimeUnit.SECONDS);
         idle();
         return activity;
-    }
-
-    public static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     public ArticleListFragment list() {
@@ -245,36 +244,8 @@ public class ArticleListFragmentTest {
         assertEquals(list().adapter.getItem(1).link, opened.getDataString());
     }
 
-    /** Clicks the shown view whose text is the given one, in the latest dialog or the activity. */
     public void click(String text) {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        View found = (dialog != null && dialog.isShowing()) ? find(dialog.getWindow().getDecorView(), text) : null;
-        if (found == null) found = find(activity.getWindow().getDecorView(), text);
-        assertNotNull(text, found);
-        for (View row = found; row.getParent() instanceof View; row = (View) row.getParent()) {
-            if (row.getParent() instanceof android.widget.AdapterView) {
-                android.widget.AdapterView<?> rows = (android.widget.AdapterView<?>) row.getParent();
-                rows.performItemClick(row, rows.getPositionForView(row), 0);
-                idle();
-                return;
-            }
-        }
-        found.performClick();
-        idle();
-    }
-
-    public static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        Screens.click(activity, text);
     }
 
     public void longPress(int position) {
@@ -361,8 +332,7 @@ public class ArticleListFragmentTest {
     }
 
     public void menu(int id) {
-        shadowOf(activity).clickMenuItem(id);
-        idle();
+        Screens.menu(activity, id);
     }
 
     @Test

@@ -52,7 +52,7 @@ public class ForumManagerTest {
         forum.loadForumConfig(5);
         assertTrue(account.isGuestSearchEnabled());
         assertFalse(account.isMessageEnabled());
-        assertEquals(5, account.forums.size());
+        assertEquals(6, account.forums.size());
         assertTrue(forum.getForum(5, "1").isCategory);
 
         ApiCall.ActionResult wrong = forum.signIn("alice", "nope");

@@ -1,0 +1,62 @@
+package com.appyet;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What the screen tests do as a user would: let the main looper run, tap a shown text (in the
+ * latest dialog, else the activity), choose an options menu item.
+ */
+public class Screens {
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+    }
+
+    public static void click(Activity activity, String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View found = (dialog != null && dialog.isShowing()) ? find(dialog.getWindow().getDecorView(), text) : null;
+        if (found == null) found = find(activity.getWindow().getDecorView(), text);
+        assertNotNull(text, found);
+        for (View row = found; row.getParent() instanceof View; row = (View) row.getParent()) {
+            if (row.getParent() instanceof AdapterView) {
+                AdapterView<?> rows = (AdapterView<?>) row.getParent();
+                rows.performItemClick(row, rows.getPositionForView(row), 0);
+                idle();
+                return;
+            }
+        }
+        found.performClick();
+        idle();
+    }
+
+    public static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public static void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+}
