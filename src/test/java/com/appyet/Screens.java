@@ -37,6 +37,9 @@ public class Screens {
                 return;
             }
         }
+        while (!found.isClickable() && found.getParent() instanceof View) {
+            found = (View) found.getParent();
+        }
         found.performClick();
         idle();
     }

@@ -26,6 +26,7 @@ public class TabPagerFragment extends Fragment {
     public final List<String> titles = new ArrayList<>();
     public final List<Fragment> pages = new ArrayList<>();
     public ViewPager viewPager;
+    public int selectedTab;
 
     public void addTab(String title, Fragment page) {
         titles.add(title);
@@ -57,6 +58,7 @@ public class TabPagerFragment extends Fragment {
                 return titles.get(position);
             }
         });
+        viewPager.setCurrentItem(selectedTab, false);
         TabLayout tabLayout = requireActivity().findViewById(R.id.home_tab_pager_tab);
         tabLayout.setupWithViewPager(viewPager);
         ((MainActivity) requireActivity()).setTabStripVisibility(View.VISIBLE);

@@ -36,6 +36,7 @@ import com.appyet.activity.forum.ForumSignUpActivity;
 import com.appyet.activity.forum.ForumStatisticsActivity;
 import com.appyet.context.ApplicationContext;
 import com.cool.tv.online.ro.R;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -46,6 +47,9 @@ import app.core.data.forum.ForumAccountData;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.prototypes.LinearListView;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -81,7 +85,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
         // `account` is fetched once here and shared by the menu, both cards and both tasks.
         // Nothing below checks it for null, so getForum must return an entry for this moduleId.
-        account = applicationContext.forumManager.getForum(moduleId);
+        account = applicationContext.forumManager.getAccountData(moduleId);
 
         // Both cards are looked up in the activity's view hierarchy, not in getView(). They stay
         // GONE until the first load finishes, so empty cards are never shown.
@@ -127,7 +131,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 setupSearchView();
 
                 // Change icon color if needed
-                if (ColorUtils.parseColor(applicationContext.configManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                     // Both branches set the same drawables. Only the tint depends on whether the
                     // action bar colour parses to exactly Color.WHITE.
                     refreshMenuItem.setIcon(R.drawable.refresh);
@@ -221,7 +225,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         if (item.getItemId() == R.id.menu_refresh) {
             // A new load starts only when there is no task yet or the last one has finished. Taps
             // during a load are ignored, so two loads never update `account` at the same time.
-            if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+            if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.Status.FINISHED) {
                 (loadTask = new LoadAccountTask()).execute();
             }
         }
@@ -231,7 +235,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup root, Bundle savedInstanceState) {
-        if (applicationContext.configManager.isDarkTheme()) {
+        if (applicationContext.themeManager.isDarkTheme()) {
             return inflater.inflate(R.layout.forum_account_dark, null);
         } else {
             return inflater.inflate(R.layout.forum_account_light, null);
@@ -324,8 +328,8 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             try {
                 // Get forum
-                if (account.forumInfo == null) {
-                    applicationContext.forumManager.loadForumInfo(moduleId);
+                if (account.forumConfig == null) {
+                    applicationContext.forumManager.loadForumConfig(moduleId);
                 }
 
                 // Sign-in is tried only when no user is loaded and the manager reports no session.
@@ -367,11 +371,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             AccountCardList cardList = new AccountCardList(applicationContext);
             // On the first load the card view has no card yet and is given this list. Later loads
             // pass the new list to m on the existing card instead.
-            cardList.L();
+            cardList.init();
             if (accountCard.getCard() == null) {
                 accountCard.setCard(cardList);
             } else {
-                accountCard.m(cardList);
+                accountCard.replaceCard(cardList);
             }
 
             // Shown only after its content is set, which matches the GONE set in
@@ -380,11 +384,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
             // Statistics Card
             StatisticsCardList statisticsCardList = new StatisticsCardList(applicationContext);
-            statisticsCardList.L();
+            statisticsCardList.init();
             if (statisticsCard.getCard() == null) {
                 statisticsCard.setCard(statisticsCardList);
             } else {
-                statisticsCard.m(statisticsCardList);
+                statisticsCard.replaceCard(statisticsCardList);
             }
 
             statisticsCard.setVisibility(View.VISIBLE);
@@ -396,17 +400,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
     /**
      * The rows depend on sign-in state at build time. A fresh list is built on every load.
      */
-    public class AccountCardList extends i.a.a.a.f.a_2 {
+    public class AccountCardList extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public AccountCardList(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
-            if (applicationContext.configManager.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (applicationContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -414,34 +418,34 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
 
-            AccountHeader header = new AccountHeader(q());
+            AccountHeader header = new AccountHeader(getContext());
             // The user name is shown only when signed in with a non-empty name, and account.user
             // must be non-null whenever isSignedIn is true. Otherwise the header shows the generic
             // title and avatarUrl stays null, which selects the default avatar.
             if (account.isSignedIn() && !TextUtils.isEmpty(account.user.userName)) {
-                header.h(account.user.userName);
+                header.setTitle(account.user.userName);
                 header.avatarUrl = account.user.avatarUrl;
             } else {
-                header.h(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
 
             // The order of the adds sets the row order. Signed out: sign in, then sign up if
             // enabled. Signed in: messages, conversations, profile, sign out. The list is never
             // empty, because either SIGNIN or PROFILE and SIGNOUT is always added. Each key must
             // match a branch in AccountItem's click handler.
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            items = new ArrayList<CardWithList.ListObject>();
 
             if (!account.isSignedIn()) {
                 // Signin
@@ -506,7 +510,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * The icon takes the value text's current colour, so it follows the theme's row layout.
          */
         @Override
-        public View V(int i, i.a.a.a.f.a_2.d_2 dcard, View parent, ViewGroup parent1) {
+        public View setupChildView(int i, CardWithList.ListObject dcard, View parent, ViewGroup parent1) {
 
             View v = parent;
 
@@ -522,7 +526,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return v;
         }
 
-        public class AccountHeader extends i.a.a.a.e.d_2 {
+        public class AccountHeader extends CardHeader {
 
             public String avatarUrl;
 
@@ -536,37 +540,37 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
              * while building the controller is logged, and the title is still set.
              */
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView iconAvatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (iconAvatar != null) {
                         try {
                             if (TextUtils.isEmpty(avatarUrl)) {
 
-                                if (applicationContext.configManager.isDarkTheme()) {
-                                    iconAvatar.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder
-                                                    .s(R.drawable.default_avatar_dark)
-                                                    .a())
-                                            .y(false)
-                                            .b(iconAvatar.getController())
+                                if (applicationContext.themeManager.isDarkTheme()) {
+                                    iconAvatar.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder
+                                                    .newBuilderWithResourceId(R.drawable.default_avatar_dark)
+                                                    .build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(iconAvatar.getController())
                                             .build());
                                 } else {
-                                    iconAvatar.setController(com.facebook.drawee.b.a.c_2.g()
-                                            .D(ImageRequestBuilder
-                                                    .s(R.drawable.default_avatar_light)
-                                                    .a())
-                                            .y(false)
-                                            .b(iconAvatar.getController())
+                                    iconAvatar.setController(Fresco.newDraweeControllerBuilder()
+                                            .setImageRequest(ImageRequestBuilder
+                                                    .newBuilderWithResourceId(R.drawable.default_avatar_light)
+                                                    .build())
+                                            .setAutoPlayAnimations(false)
+                                            .setOldController(iconAvatar.getController())
                                             .build());
                                 }
                             } else {
-                                iconAvatar.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder
-                                                .t(Uri.parse(this.avatarUrl))
-                                                .a())
-                                        .y(false)
-                                        .b(iconAvatar.getController())
+                                iconAvatar.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder
+                                                .newBuilderWithSource(Uri.parse(this.avatarUrl))
+                                                .build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(iconAvatar.getController())
                                         .build());
                             }
                         } catch (Exception e) {
@@ -576,9 +580,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
 
-                        if (applicationContext.configManager.isDarkTheme()) {
+                        if (applicationContext.themeManager.isDarkTheme()) {
                             title.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(applicationContext.getResources().getColor(R.color.theme_light_title));
@@ -593,21 +597,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * The click listener is bound in the constructor, so every row is clickable. The handler
          * dispatches on the key string, and unknown keys do nothing.
          */
-        public class AccountItem extends i.a.a.a.f.a_2.b_2 {
+        public class AccountItem extends CardWithList.DefaultListObject {
             public String title;
             public String subtitle;
             public int iconRes;
             public String key;
 
-            public AccountItem(i.a.a.a.e.a_2 parentCard) {
+            public AccountItem(Card parentCard) {
                 super(parentCard);
                 bindClick();
             }
 
             public final void bindClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject card) {
                         AccountItem item = (AccountItem) card;
 
                         if (item.key.equals("MESSAGE")) {
@@ -702,17 +706,17 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
      * Independent of sign-in state. The list has no rows when both people and statistics are
      * disabled.
      */
-    public class StatisticsCardList extends i.a.a.a.f.a_2 {
+    public class StatisticsCardList extends CardWithList {
 
-        public List<i.a.a.a.f.a_2.d_2> items;
+        public List<CardWithList.ListObject> items;
 
         public StatisticsCardList(Context context) {
             super(context);
         }
 
         @Override
-        public int E() {
-            if (applicationContext.configManager.isDarkTheme()) {
+        public int getChildLayoutId() {
+            if (applicationContext.themeManager.isDarkTheme()) {
                 return R.layout.forum_account_cardwithlist_item_dark;
             } else {
                 return R.layout.forum_account_cardwithlist_item_light;
@@ -720,22 +724,22 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void M() {
+        public void initCard() {
 
         }
 
         @Override
-        public i.a.a.a.e.d_2 N() {
+        public CardHeader initCardHeader() {
 
-            StatisticsHeader header = new StatisticsHeader(q());
-            header.h(getString(R.string.forum));
+            StatisticsHeader header = new StatisticsHeader(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        public List<i.a.a.a.f.a_2.d_2> O() {
+        public List<CardWithList.ListObject> initChildren() {
 
-            items = new ArrayList<i.a.a.a.f.a_2.d_2>();
+            items = new ArrayList<CardWithList.ListObject>();
 
             if (account.isPeopleEnabled()) {
                 // People
@@ -759,7 +763,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View V(int i, i.a.a.a.f.a_2.d_2 dcard, View parent, ViewGroup parent1) {
+        public View setupChildView(int i, CardWithList.ListObject dcard, View parent, ViewGroup parent1) {
 
             View v = parent;
 
@@ -775,14 +779,14 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             return v;
         }
 
-        public class StatisticsHeader extends i.a.a.a.e.d_2 {
+        public class StatisticsHeader extends CardHeader {
 
             public StatisticsHeader(Context context) {
                 super(context, R.layout.forum_account_cardwithlist_header_main);
             }
 
             @Override
-            public void m(ViewGroup parent, View view) {
+            public void setupInnerViewElements(ViewGroup parent, View view) {
                 if (view != null) {
                     SimpleDraweeView iconAvatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (iconAvatar != null) {
@@ -792,12 +796,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                             iconAvatar.setVisibility(View.GONE);
                         } else {
                             try {
-                                iconAvatar.setController(com.facebook.drawee.b.a.c_2.g()
-                                        .D(ImageRequestBuilder
-                                                .t(Uri.parse(this.avatarUrl))
-                                                .a())
-                                        .y(false)
-                                        .b(iconAvatar.getController())
+                                iconAvatar.setController(Fresco.newDraweeControllerBuilder()
+                                        .setImageRequest(ImageRequestBuilder
+                                                .newBuilderWithSource(Uri.parse(this.avatarUrl))
+                                                .build())
+                                        .setAutoPlayAnimations(false)
+                                        .setOldController(iconAvatar.getController())
                                         .build());
                             } catch (Exception e) {
                                 ErrorLogger.log(e);
@@ -807,9 +811,9 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                     TextView title = (TextView) view.findViewById(R.id.card_header_title);
                     if (title != null) {
-                        title.setText(f_4);
+                        title.setText(mTitle);
 
-                        if (applicationContext.configManager.isDarkTheme()) {
+                        if (applicationContext.themeManager.isDarkTheme()) {
                             title.setTextColor(applicationContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
                             title.setTextColor(applicationContext.getResources().getColor(R.color.theme_light_title));
@@ -821,21 +825,21 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             public String avatarUrl;
         }
 
-        public class StatisticsItem extends i.a.a.a.f.a_2.b_2 {
+        public class StatisticsItem extends CardWithList.DefaultListObject {
             public String title;
             public String subtitle;
             public int iconRes;
             public String key;
 
-            public StatisticsItem(i.a.a.a.e.a_2 parentCard) {
+            public StatisticsItem(Card parentCard) {
                 super(parentCard);
                 bindClick();
             }
 
             public final void bindClick() {
-                b(new i.a.a.a.f.a_2.e() {
+                setOnItemClickListener(new CardWithList.OnItemClickListener() {
                     @Override
-                    public void a(LinearListView parent, View view, int position, i.a.a.a.f.a_2.d_2 card) {
+                    public void onItemClick(LinearListView parent, View view, int position, CardWithList.ListObject card) {
                         StatisticsItem item = (StatisticsItem) card;
 
                         if (item.key.equals("STATISTICS")) {

@@ -144,7 +144,7 @@ public class ForumConversationFragment extends Fragment {
 	public final void openConversation(int position) {
 		// The list has a header view, so positions are shifted by one
 		ForumConversation conversation = adapter.getItem(position - 1);
-		appContext.selection.conversation = conversation;
+		appContext.forumState.conversation = conversation;
 		listener.onConversationSelected(moduleId, conversation.conversationId);
 	}
 
@@ -164,8 +164,8 @@ public class ForumConversationFragment extends Fragment {
 
 		try {
 			ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
-			actionBar.v(true);
-			actionBar.B(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeButtonEnabled(true);
 
 			// Read from "ARG_MODULE_ID"; with no arguments Bundle this throws, and the rest of
 			// setup is skipped and logged.
@@ -177,7 +177,7 @@ public class ForumConversationFragment extends Fragment {
 
 			emptyView.setVisibility(View.GONE);
 
-			if (appContext.themeSettings.isDarkTheme()) {
+			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(com.cool.tv.online.ro.R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(com.cool.tv.online.ro.R.color.main_text_light));
@@ -222,7 +222,7 @@ public class ForumConversationFragment extends Fragment {
 							// end reached
 							if (!loading) {
 								// Load the next page once the previous load has finished
-								if (loadTask != null && loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+								if (loadTask != null && loadTask.getStatus() == AsyncLoadTask.Status.FINISHED) {
 									loadTask = new LoadConversationsTask();
 									loadTask.execute();
 								}
@@ -245,7 +245,7 @@ public class ForumConversationFragment extends Fragment {
 			// already held, so the adapter is reattached instead of fetched again. A running task
 			// attaches it in onPostExecute.
 			if (loadTask != null) {
-				if (loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+				if (loadTask.getStatus() == AsyncLoadTask.Status.FINISHED) {
 					if (adapter != null) {
 						if (adapter.getCount() > 0) {
 							listView.setAdapter(adapter);
@@ -333,7 +333,7 @@ public class ForumConversationFragment extends Fragment {
 			MenuItem refreshMenuItem = menu.findItem(com.cool.tv.online.ro.R.id.menu_refresh);
 			MenuItem newConverstationMenuItem = menu.findItem(com.cool.tv.online.ro.R.id.menu_new_conversation);
 
-			if (ColorUtils.parseColor(appContext.themeSettings.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshMenuItem.setIcon(com.cool.tv.online.ro.R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 				newConverstationMenuItem.setIcon(com.cool.tv.online.ro.R.drawable.pencil_outline);
@@ -382,7 +382,7 @@ public class ForumConversationFragment extends Fragment {
 		case com.cool.tv.online.ro.R.id.menu_refresh: {
 			// Refresh is ignored while a load runs, so two tasks never append into the same
 			// adapter.
-			if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+			if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.Status.FINISHED) {
 				if (adapter != null) {
 					adapter.clear();
 					adapter.notifyDataSetChanged();
@@ -497,12 +497,12 @@ public class ForumConversationFragment extends Fragment {
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
 
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).y(true).setOldController(viewHolder.avatarView.getController()).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(viewHolder.avatarView.getController()).build();
 
 						viewHolder.avatarView.setController(controller);
 
 					} else {
-						if (appContext.themeSettings.isDarkTheme())
+						if (appContext.themeManager.isDarkTheme())
 							viewHolder.avatarView.setImageResource(com.cool.tv.online.ro.R.drawable.default_avatar_dark);
 						else
 							viewHolder.avatarView.setImageResource(com.cool.tv.online.ro.R.drawable.default_avatar_light);
@@ -530,7 +530,7 @@ public class ForumConversationFragment extends Fragment {
 					viewHolder.timeView.setText("");
 				}
 
-				if (appContext.themeSettings.isDarkTheme()) {
+				if (appContext.themeManager.isDarkTheme()) {
 					viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_dark_title));
 					viewHolder.timeView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_dark_footer));
 					viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_dark_footer));
@@ -601,7 +601,7 @@ public class ForumConversationFragment extends Fragment {
 				// pages are appended with addAll. The card layout is chosen by the theme at
 				// creation.
 				if (adapter == null) {
-					if (appContext.themeSettings.isDarkTheme()) {
+					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new ConversationAdapter(appContext, com.cool.tv.online.ro.R.layout.forum_conversation_box, result.data.conversations, com.cool.tv.online.ro.R.layout.forum_conversation_box_card_dark);
 					} else {
 						adapter = new ConversationAdapter(appContext, com.cool.tv.online.ro.R.layout.forum_conversation_box, result.data.conversations, com.cool.tv.online.ro.R.layout.forum_conversation_box_card_light);

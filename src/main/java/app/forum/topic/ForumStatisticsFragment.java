@@ -33,8 +33,8 @@ import app.core.api.ApiCall;
 import app.core.data.StatisticRow;
 import app.core.data.forum.ForumAccountData;
 import app.core.data.forum.ForumStatsPayload;
-import app.core.helper.AsyncLoadTask;
-import app.core.helper.MenuIconTinter;
+import app.core.common.AsyncLoadTask;
+import app.core.common.MenuIconTinter;
 import app.core.util.ColorUtils;
 import app.core.util.ErrorLogger;
 
@@ -107,7 +107,7 @@ public class ForumStatisticsFragment extends Fragment {
             // The refresh icon's tint depends on whether the action bar background parses to
             // exactly white. A parse or lookup failure is logged and leaves the icon untinted.
             if (ColorUtils.parseColor(
-                    applicationContext.themeManager.getThemeSettings().ActionBarBgColor) == Color.WHITE) {
+                    applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(applicationContext, item, com.just.agentweb.R.color.white);
             } else {
@@ -136,7 +136,7 @@ public class ForumStatisticsFragment extends Fragment {
             case R.id.menu_refresh:
                 // A new load starts only when none exists or the last one has finished, so
                 // repeated taps never run two loads at once.
-                if (task == null || task.getStatus() == AsyncLoadTask.TaskStatus.FINISHED) {
+                if (task == null || task.getStatus() == AsyncLoadTask.Status.FINISHED) {
                     task = new StatisticsLoadTask();
                     task.execute();
                 }
@@ -299,7 +299,7 @@ public class ForumStatisticsFragment extends Fragment {
                     if (statsCard.getCard() == null) {
                         statsCard.setCard(card);
                     } else {
-                        statsCard.m(card);
+                        statsCard.replaceCard(card);
                     }
                     statsCard.setVisibility(View.VISIBLE);
                     emptyView.setVisibility(View.GONE);
@@ -451,7 +451,7 @@ public class ForumStatisticsFragment extends Fragment {
 
                                 DraweeController controller = Fresco.newDraweeControllerBuilder()
                                         .setImageRequest(request)
-                                        .y(false)
+                                        .setAutoPlayAnimations(false)
                                         .setOldController(ivIcon.getController())
                                         .build();
                                 ivIcon.setController(controller);

@@ -35,6 +35,7 @@ import app.core.model.Constants.DisplayMode;
 import app.feed.core.Constants;
 import app.feed.list.ArticleListFragment;
 import app.feed.list.TabPagerFragment;
+import app.forum.topic.ForumAccountFragment;
 import app.forum.topic.ForumBrowseRootFragment;
 import app.forum.topic.ForumTopicFragment;
 import app.forum.topic.ForumTopicHostFragment;
@@ -58,6 +59,11 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
     public ArrayAdapter<String> navigationAdapter;
     public List<Module> modules = new ArrayList<>();
     public Fragment currentFragment;
+    /**
+     * The module shown, and the tab a forum module opens on (its selected tab when reloaded).
+     */
+    public long moduleId;
+    public int moduleTab;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -135,6 +141,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
      * article's channel from a list).
      */
     public void openModule(String type, long moduleId, String guid, boolean addToBackStack, boolean animate) {
+        this.moduleId = moduleId;
         Bundle args = new Bundle();
         args.putLong("ModuleId", moduleId);
         if (type.equals("Feed") || type.equals("Media") || type.equals("FeedGroup") || type.equals("FeedQuery")) {
@@ -155,9 +162,38 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
                 host.setArguments(tab);
                 pager.addTab(getString(titles[i]), host);
             }
+            Bundle account = new Bundle();
+            account.putLong("ARG_MODULE_ID", moduleId);
+            ForumAccountFragment accountFragment = new ForumAccountFragment();
+            accountFragment.setArguments(account);
+            pager.addTab(getString(R.string.account), accountFragment);
+            pager.selectedTab = moduleTab;
             showFragment(pager, null, addToBackStack, animate);
             resetAppBar();
             setToolbarTitle(ModuleNameUtils.getDisplayName(this, appContext.db.getModule(moduleId).getName()));
+        }
+    }
+
+    /**
+     * Opens the module again, fresh (after a forum sign-in or sign-out), on the tab that was
+     * selected when keepTab is set.
+     */
+    public void reloadModule(boolean keepTab, boolean animate, long moduleId) {
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.main_content_frame);
+        moduleTab = (keepTab && shown instanceof TabPagerFragment) ? ((TabPagerFragment) shown).viewPager.getCurrentItem() : 0;
+        Module module = appContext.db.getModule(moduleId);
+        openModule(module.getType(), moduleId, module.getGuid(), false, animate);
+        moduleTab = 0;
+    }
+
+    /**
+     * Signed in or up from a forum's account tab (request 3 or 7): the module reloads signed in.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if ((requestCode == 3 || requestCode == 7) && resultCode == RESULT_OK) {
+            reloadModule(true, false, moduleId);
         }
     }
 

@@ -13,13 +13,14 @@ import com.cool.tv.online.ro.R;
 
 import app.core.api.ApiCall;
 import app.core.data.forum.ForumItem;
+import app.forum.topic.ForumConversationFragment;
 import app.forum.topic.ForumTopicFragment;
 
 /**
  * The base of the forum screens a forum module opens: a toolbar with Up, for the module of
- * ARG_MODULE_ID. A topic chosen here opens its address on the forum.
+ * ARG_MODULE_ID. A topic or conversation chosen here opens its address on the forum.
  */
-public class ForumActivity extends AppCompatActivity implements ForumTopicFragment.OnForumSelectedListener {
+public class ForumActivity extends AppCompatActivity implements ForumTopicFragment.OnForumSelectedListener, ForumConversationFragment.OnConversationSelectedListener {
     public ApplicationContext appContext;
     public long moduleId;
 
@@ -53,6 +54,23 @@ public class ForumActivity extends AppCompatActivity implements ForumTopicFragme
     public boolean onSupportNavigateUp() {
         finish();
         return true;
+    }
+
+    /**
+     * A screen the fragment started through this activity reports back to the fragment.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
+    public void onConversationSelected(Long moduleId, String conversationId) {
+        String url = appContext.forumManager.getAccountData(moduleId).url + "/conversation/" + conversationId;
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     @Override
