@@ -13,6 +13,11 @@ Python standard library only. Usage: python3 stubs/server.py PORT
                            (pinned "TOP", announcements "ANN"), sign-in with a session cookie,
                            per-user subscriptions and unread state, new topics, conversations,
                            statistics, sign-up, online users
+  GET  /twitter/statuses/user_timeline.json?screen_name=, /twitter/search/tweets.json?q=,
+       /twitter/collections/entries.json?id=, /twitter/lists/statuses.json?slug=&owner_screen_name=
+                           tweets as JSON (newest first) from data/twitter.json, each filtered
+                           for real; an Authorization header with a consumer key is required
+  POST /twitter/statuses   body {"user": ..., "text": ...}: adds a tweet
 """
 import json
 import os
@@ -53,6 +58,22 @@ for spec in FORUM["conversations"]:
         CONVERSATIONS.append(dict(spec, id=str(len(CONVERSATIONS) + 1), subject=spec["subject"].replace("%d", str(n)),
                                   time=START + timedelta(hours=len(CONVERSATIONS) + 1)))
 SESSIONS = {}
+TWITTER = json.load(open(os.path.join(os.path.dirname(os.path.abspath(__file__)), "data", "twitter.json")))
+
+
+def tweets(kind, query):
+    """The tweets a timeline request (kind, query) asks for, newest first."""
+    arg = lambda name: query.get(name, [""])[0]
+    users = {u["screen_name"]: u for u in TWITTER["users"]}
+    lists = {(l["slug"], l["owner"]): l["members"] for l in TWITTER["lists"]}
+    return [
+        {"id": t["id"], "text": t["text"], "user": {"name": users[t["user"]]["name"], "screen_name": t["user"]},
+         "created_at": (START + timedelta(hours=t["id"])).strftime("%a %b %d %H:%M:%S +0000 %Y")}
+        for t in sorted(TWITTER["tweets"], key=lambda t: t["id"], reverse=True)
+        if (kind == "statuses/user_timeline.json" and t["user"] == arg("screen_name"))
+        or (kind == "search/tweets.json" and arg("q").lower() in t["text"].lower())
+        or (kind == "collections/entries.json" and t["id"] in TWITTER["collections"].get(arg("id"), []))
+        or (kind == "lists/statuses.json" and t["user"] in lists.get((arg("slug"), arg("owner_screen_name")), []))]
 
 
 def user(name):
@@ -243,6 +264,11 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(200, render(parts[1], feed).encode(), "application/xml", [("Last-Modified", feed["modified"])])
         if parts[0] == "media" and len(parts) == 2:
             return self.media(int(parse_qs(url.query).get("size", ["3000000"])[0]))
+        if parts[0] == "twitter":
+            if "oauth_consumer_key" not in self.headers.get("Authorization", ""):
+                return self.reply(401, b"no consumer key")
+            found = tweets("/".join(parts[1:]), parse_qs(url.query))
+            return self.reply(200, json.dumps(found).encode(), "application/json")
         if parts[0] == "images" and len(parts) == 2:
             return self.reply(200, png((200, 80 + len(parts[1]) * 10 % 150, 60)), "image/png")
         return self.reply(404, b"not found")
@@ -276,6 +302,11 @@ class Handler(BaseHTTPRequestHandler):
             except Fault as fault:
                 answer = dumps(fault, methodresponse=True)
             return self.reply(200, answer.encode(), "text/xml", [("Set-Cookie", self.cookie)] if self.cookie else [])
+        if parts[0] == "twitter":
+            tweet = json.loads(self.body())
+            tweet["id"] = max(t["id"] for t in TWITTER["tweets"]) + 1
+            TWITTER["tweets"].append(tweet)
+            return self.reply(200, json.dumps(tweet).encode(), "application/json")
         if parts[0] == "feeds" and len(parts) == 2 and parts[1] in FEEDS:
             feed = FEEDS[parts[1]]
             item = json.loads(self.body())

@@ -21,17 +21,18 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.b0.a.c_2;
-import b.n.d.z;
+import androidx.appcompat.app.ActionBar;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.metadata.MetadataModuleTwitter;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.just.agentweb.R;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.DefaultLogger;
@@ -48,8 +49,8 @@ import com.twitter.sdk.android.tweetui.TweetTimelineListAdapter;
 import com.twitter.sdk.android.tweetui.TwitterListTimeline;
 import com.twitter.sdk.android.tweetui.UserTimeline;
 
-import app.core.fragment.TabContainerFragment;
-import app.core.helper.ModuleNameUtils;
+import app.core.common.ModuleNameUtils;
+import app.feed.list.TabPagerFragment;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
@@ -58,7 +59,7 @@ import app.core.util.ErrorLogger;
  * Shows the Twitter timeline described by the module's metadata. It hides the header and
  * sub-header, and hides or shows the toolbar as the list scrolls.
  */
-public class TwitterFragment extends z implements ObservableScrollViewCallbacks {
+public class TwitterFragment extends Fragment implements ObservableScrollViewCallbacks {
 	public ApplicationContext appContext;
 	public MainActivity mainActivity;
 
@@ -78,10 +79,10 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
 		super.onActivityCreated(savedInstanceState);
 
 		mainActivity.setHeaderVisibility(View.GONE);
-		mainActivity.setSubHeaderVisibility(View.GONE);
+		mainActivity.setTabStripVisibility(View.GONE);
 
-		if (!(getParentFragment() instanceof TabContainerFragment)) {
-			mainActivity.restoreActionBar();
+		if (!(getParentFragment() instanceof TabPagerFragment)) {
+			mainActivity.resetAppBar();
 		}
 	}
 
@@ -156,14 +157,14 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
 		// The isToolbarShown checks limit hide and show to one call each per direction change.
 		// Other scroll states leave the toolbar and overlay as they are.
 		if (scrollState == ScrollState.UP) {
-			if (mainActivity.isToolbarShown()) {
-				mainActivity.hideToolbar(null);
-				appContext.overlayController.hide();
+			if (mainActivity.isAppBarShown()) {
+				mainActivity.hideAppBar(null);
+				appContext.mediaManager.hideMiniPlayer();
 			}
 		} else if (scrollState == ScrollState.DOWN) {
-			if (!mainActivity.isToolbarShown()) {
-				mainActivity.showToolbar(null);
-				appContext.overlayController.show();
+			if (!mainActivity.isAppBarShown()) {
+				mainActivity.showAppBar(null);
+				appContext.mediaManager.showMiniPlayer();
 			}
 		}
 	}
@@ -178,17 +179,17 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
 			Bundle args = getArguments();
 
 			moduleId = args.getLong("ModuleId");
-			module = appContext.dataRepository.getModule(moduleId);
+			module = appContext.db.getModule(moduleId);
 
-			b.b.k.a_2 actionBar = mainActivity.getSupportActionBar();
+			ActionBar actionBar = mainActivity.getSupportActionBar();
 			SpannableString s = new SpannableString(ModuleNameUtils.getDisplayName(appContext, module.getName()));
 			// The title colour contrasts with the theme's action bar background. ActionBarBgColor
 			// must be a string Color.parseColor accepts, or setup ends in the catch below.
 			s.setSpan(new ForegroundColorSpan(ColorUtils.getContrastColor(Color.parseColor(appContext.themeManager.getTheme().ActionBarBgColor))), 0, s.length(),
 					  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			actionBar.E(s);
+			actionBar.setTitle(s);
 
-			twitterMetadata = appContext.metadataRepository.getTwitterModule(module.getGuid());
+			twitterMetadata = appContext.metadata.getTwitterModule(module.getGuid());
 
 			final MultiSwipeRefreshLayout swipeRefresh =
 					(MultiSwipeRefreshLayout)getView().findViewById(com.cool.tv.online.ro.R.id.swipe_container);
@@ -219,9 +220,9 @@ public class TwitterFragment extends z implements ObservableScrollViewCallbacks 
 				}
 			});
 
-			swipeRefresh.setOnRefreshListener(new c_2.j_2() {
+			swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 				@Override
-				public void m() {
+				public void onRefresh() {
 					swipeRefresh.setRefreshing(true);
 					// If the load task has not produced an adapter yet, a swipe ends the spinner
 					// at once instead of leaving it running.

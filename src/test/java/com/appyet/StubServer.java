@@ -1,7 +1,10 @@
 package com.appyet;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Starts stubs/server.py, the stand-in for the app's outside servers, on the port the shipped
@@ -21,6 +24,16 @@ public class StubServer {
         for (int i = 0; i < 100 && !listening(); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /**
+     * Posts JSON to the server (a new article or tweet); returns the HTTP status.
+     */
+    public static int post(String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BASE + path).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+        return connection.getResponseCode();
     }
 
     public static boolean listening() {

@@ -39,6 +39,7 @@ import app.forum.topic.ForumAccountFragment;
 import app.forum.topic.ForumBrowseRootFragment;
 import app.forum.topic.ForumTopicFragment;
 import app.forum.topic.ForumTopicHostFragment;
+import app.twitter.TwitterFragment;
 import com.appyet.activity.forum.ForumActivity;
 
 /**
@@ -171,6 +172,8 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
             showFragment(pager, null, addToBackStack, animate);
             resetAppBar();
             setToolbarTitle(ModuleNameUtils.getDisplayName(this, appContext.db.getModule(moduleId).getName()));
+        } else if (type.equals("Twitter")) {
+            showFragment(new TwitterFragment(), args, addToBackStack, animate);
         }
     }
 

@@ -220,11 +220,8 @@ public class ArticleListFragmentTest {
     public void pullToRefreshSyncsTheModuleAndNewArticlesAppear() throws Exception {
         start(new Intent());
         open("News");
-        java.net.HttpURLConnection post = (java.net.HttpURLConnection) new java.net.URL(StubServer.BASE + "/feeds/news.rss").openConnection();
-        post.setDoOutput(true);
         String title = "Breaking " + System.nanoTime();
-        post.getOutputStream().write(("{\"title\": \"" + title + "\", \"description\": \"New.\"}").getBytes());
-        assertEquals(200, post.getResponseCode());
+        assertEquals(200, StubServer.post("/feeds/news.rss", "{\"title\": \"" + title + "\", \"description\": \"New.\"}"));
 
         list().onRefresh();
         app.syncManager.syncAll(false).get(60, TimeUnit.SECONDS);
