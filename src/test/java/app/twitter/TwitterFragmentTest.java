@@ -30,8 +30,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -41,9 +39,7 @@ public class TwitterFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app = Screens.start();
     }
 
     /** The Twitter module, its metadata set to the timeline given, opened from MainActivity. */

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The app's start. Robolectric is its host here: this starts the stand-in server of stubs/,
@@ -35,9 +34,8 @@ public class AppLauncher {
 
     @Test
     public void start() throws Exception {
-        StubServer.start();
         // The host runs background loads at once, so the screen is complete when printed.
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Screens.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
         app.syncManager.syncAll(false).get(60, TimeUnit.SECONDS);

@@ -13,13 +13,27 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
+import com.appyet.context.ApplicationContext;
+
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the screen tests do as a user would: let the main looper run, tap a shown text (in the
  * latest dialog, else the activity), choose an options menu item.
  */
 public class Screens {
+    /**
+     * Starts the stand-in server and runs background loads at once (their results still wait for
+     * the main looper); returns the app.
+     */
+    public static ApplicationContext start() throws Exception {
+        StubServer.start();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }

@@ -35,8 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import app.feed.list.adapter.FeedItemAdapter;
 
@@ -47,9 +45,7 @@ public class ArticleListFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app = Screens.start();
         app.syncManager.syncAll(true).get(60, TimeUnit.SECONDS);
     }
 

@@ -38,8 +38,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.data.StatisticRow;
@@ -53,9 +51,7 @@ public class ForumAccountFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app = Screens.start();
     }
 
     public void openAccountTab() {

@@ -33,8 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.data.forum.ForumAccountData;
@@ -48,9 +46,7 @@ public class ForumTopicFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        StubServer.start();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        app = (ApplicationContext) RuntimeEnvironment.getApplication();
+        app = Screens.start();
     }
 
     /** MainActivity showing the forum module, with alice's stored credentials when signedIn. */

@@ -73,6 +73,33 @@ public abstract class NewsFeedBuilder {
     public abstract boolean read(XmlPullParser parser, Feed feed) throws Exception;
 
     /**
+     * Reads the channel (its title and image url at the given depths) and items of RSS 2.0 or
+     * RDF; an RDF item's rdf:about is its guid until a guid element says otherwise.
+     */
+    public boolean readChannel(XmlPullParser parser, Feed feed, int imageUrlDepth) throws Exception {
+        FeedItem item = null;
+        while (parser.next() != XmlPullParser.END_DOCUMENT) {
+            if (parser.getEventType() == XmlPullParser.END_TAG && parser.getName().equals("item")) {
+                item = null;
+            } else if (parser.getEventType() == XmlPullParser.START_TAG) {
+                String name = parser.getName();
+                if (name.equals("item")) {
+                    item = new FeedItem();
+                    item.guid = parser.getAttributeValue(NewsFeedRdfBuilder.RDF, "about");
+                    feed.feedItems.add(item);
+                } else if (item != null) {
+                    readItemField(parser, item);
+                } else if (name.equals("title") && parser.getDepth() == 3) {
+                    feed.title = parser.nextText().trim();
+                } else if (name.equals("url") && parser.getDepth() == imageUrlDepth) {
+                    feed.imageLink = parser.nextText().trim();
+                }
+            }
+        }
+        return true;
+    }
+
+    /**
      * Reads the item fields that RSS and RDF share, and the common extensions (Dublin Core date,
      * content:encoded, Media RSS images, enclosures), by local name: the parser processes
      * namespaces. Returns false for an element it does not know.
