@@ -78,6 +78,16 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         contentFrame = findViewById(R.id.main_content_frame);
         bottomSheetFrame = findViewById(R.id.bottom_sheet_frame);
         BottomSheetBehavior.from(bottomSheetFrame).setState(BottomSheetBehavior.STATE_HIDDEN);
+        BottomSheetBehavior.from(bottomSheetFrame).addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
+            @Override
+            public void onStateChanged(View bottomSheet, int newState) {
+                updateBottomPadding();
+            }
+
+            @Override
+            public void onSlide(View bottomSheet, float slideOffset) {
+            }
+        });
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_open, R.string.navigation_close);
         drawerLayout.addDrawerListener(toggle);

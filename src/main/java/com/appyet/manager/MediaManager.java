@@ -1,7 +1,5 @@
 package com.appyet.manager;
 
-import android.view.View;
-
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.FeedItem;
@@ -47,9 +45,7 @@ public class MediaManager {
 
     public void setMiniPlayerState(int state) {
         if (activity != null) {
-            BottomSheetBehavior<View> behavior = BottomSheetBehavior.from(activity.bottomSheetFrame);
-            behavior.setState(state);
-            activity.updateBottomPadding();
+            BottomSheetBehavior.from(activity.bottomSheetFrame).setState(state);
         }
     }
 }

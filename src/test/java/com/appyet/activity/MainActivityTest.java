@@ -3,9 +3,19 @@ package com.appyet.activity;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+
 import androidx.appcompat.widget.Toolbar;
 
+import com.appyet.context.ApplicationContext;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+
 import com.cool.tv.online.ro.R;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,5 +33,23 @@ public class MainActivityTest {
         activity.getSupportActionBar().setTitle("Now");
         assertEquals("Now", toolbar.getTitle().toString());
         assertNotNull(activity.findViewById(R.id.main_content_frame));
+    }
+
+    @Test
+    public void theMiniPlayerShowsOnlyWhileAnArticlePlays() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(activity.bottomSheetFrame);
+        app.mediaManager.showMiniPlayer();
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
+        app.playingFeedItemId = 7L;
+        app.mediaManager.showMiniPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+        assertEquals(sheet.getPeekHeight(), activity.contentFrame.getPaddingBottom());
+        app.mediaManager.hideMiniPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, sheet.getState());
+        assertEquals(0, activity.contentFrame.getPaddingBottom());
     }
 }
