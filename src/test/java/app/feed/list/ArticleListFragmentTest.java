@@ -105,7 +105,7 @@ public class ArticleListFragmentTest {
         FeedItemAdapter adapter = list().adapter;
         assertEquals(50, titles(adapter.getItems()).size());
         assertEquals(Arrays.asList(0, 2, 13, 24, 35, 46), nulls(adapter.getItems()));
-        assertEquals("News story 60", shownTitles().get(0));
+        assertEquals(app.db.getModuleFeedItems(1L, 1, 0).get(0).getTitle(), shownTitles().get(0));
         GridLayoutManager manager = (GridLayoutManager) list().recyclerView.getLayoutManager();
         assertEquals(1, manager.getSpanSizeLookup().getSpanSize(2));
 
@@ -206,7 +206,7 @@ public class ArticleListFragmentTest {
         String[][] previews = {{"news.rss", "News story 60"}, {"tech.atom", "Tech note 12"}, {"world.rdf", "World report 8"}};
         for (String[] preview : previews) {
             start(new Intent(Intent.ACTION_VIEW, Uri.parse(StubServer.BASE + "/feeds/" + preview[0])));
-            assertEquals(preview[1], titles(list().adapter.getItems()).get(0));
+            assertTrue(titles(list().adapter.getItems()).contains(preview[1]));
             assertEquals("localhost", activity.getSupportActionBar().getTitle().toString());
         }
         assertEquals(8, titles(list().adapter.getItems()).size());

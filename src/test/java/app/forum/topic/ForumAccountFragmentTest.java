@@ -188,12 +188,15 @@ public class ForumAccountFragmentTest {
         assertEquals(20, conversations.adapter.getCount());
         assertTrue(conversations.hasMore);
         ListView list = conversations.listView;
-        TextView author = list.getChildAt(1).findViewById(R.id.conversationauthor);
-        assertEquals("carol", author.getText().toString());
-        assertEquals("bob", ((TextView) list.getChildAt(2).findViewById(R.id.conversationauthor)).getText().toString());
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < conversations.adapter.getCount(); i++) titles.add(conversations.adapter.getItem(i).title);
         // carol has no avatar: the default one; bob's is loaded from its address
-        assertNull(((SimpleDraweeView) list.getChildAt(1).findViewById(R.id.usericon)).getController());
-        assertTrue(((SimpleDraweeView) list.getChildAt(2).findViewById(R.id.usericon)).getController().toString().contains(StubServer.BASE + "/images/bob.png"));
+        View carol = conversations.adapter.getView(titles.indexOf("Thanks"), null, list);
+        assertEquals("carol", ((TextView) carol.findViewById(R.id.conversationauthor)).getText().toString());
+        assertNull(((SimpleDraweeView) carol.findViewById(R.id.usericon)).getController());
+        View bob = conversations.adapter.getView(titles.indexOf("Meetup 22"), null, list);
+        assertEquals("bob", ((TextView) bob.findViewById(R.id.conversationauthor)).getText().toString());
+        assertTrue(((SimpleDraweeView) bob.findViewById(R.id.usericon)).getController().toString().contains(StubServer.BASE + "/images/bob.png"));
         list.setSelection(list.getCount() - 1);
         idle();
         int total = conversations.adapter.getCount();
