@@ -43,6 +43,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + "IsRead INTEGER NOT NULL DEFAULT 0, IsStar INTEGER NOT NULL DEFAULT 0, IsDeleted INTEGER NOT NULL DEFAULT 0, UNIQUE (FeedId, Guid))");
     }
 
+    /**
+     * The schema has one version so far: there is nothing to upgrade from.
+     */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }

@@ -16,6 +16,7 @@ import com.appyet.context.ApplicationContext;
 import com.appyet.data.Feed;
 import com.appyet.data.FeedItem;
 import com.appyet.data.Module;
+import com.appyet.manager.SyncManager;
 import com.cool.tv.online.ro.R;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.exoplayer2.offline.Download;
@@ -30,7 +31,6 @@ import java.util.regex.Matcher;
 import app.core.util.DateUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
-import com.appyet.manager.SyncManager;
 
 /**
  * The article rows of a list in one layout. Row 0 is a null spacer under the overlaid app bar
