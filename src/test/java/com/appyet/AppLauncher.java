@@ -14,7 +14,6 @@ import com.appyet.context.ApplicationContext;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The app's start. Robolectric is its host here: this starts the stand-in server of stubs/,
- * builds MainActivity through its lifecycle, waits for its first sync, prints what the screen
+ * builds MainActivity through its lifecycle, waits for the first sync it started, prints what the screen
  * shows and the navigation drawer's rows, and writes target/screenshot.png.
  * Run with: mvn -q -Dtest=AppLauncher test   (-Dopen=News opens the drawer row starting "News")
  */
@@ -35,13 +34,9 @@ public class AppLauncher {
     @Test
     public void start() throws Exception {
         // The host runs background loads at once, so the screen is complete when printed.
-        Screens.start();
+        ApplicationContext app = Screens.start();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ApplicationContext app = (ApplicationContext) activity.getApplicationContext();
-        app.syncManager.syncAll(false).get(60, TimeUnit.SECONDS);
-        shadowOf(Looper.getMainLooper()).idle();
-        activity.refreshUnreadCounts();
-        shadowOf(Looper.getMainLooper()).idle();
+        Screens.awaitSync(app);
         for (int i = 0; i < activity.navigationAdapter.getCount(); i++) {
             if (System.getProperty("open") != null && activity.navigationAdapter.getItem(i).startsWith(System.getProperty("open"))) {
                 activity.onNavigationItemClick(i);

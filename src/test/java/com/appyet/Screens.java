@@ -12,6 +12,7 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import com.appyet.context.ApplicationContext;
 
@@ -32,6 +33,14 @@ public class Screens {
         StubServer.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         return (ApplicationContext) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Waits for the syncs started so far (they run one after another) and delivers their end.
+     */
+    public static void awaitSync(ApplicationContext app) throws Exception {
+        app.syncManager.executor.submit(() -> { }).get(60, TimeUnit.SECONDS);
+        idle();
     }
 
     public static void idle() {

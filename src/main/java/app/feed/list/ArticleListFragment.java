@@ -1369,8 +1369,8 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             // Unsubscribe is hidden in every display type.
             unsubscribeItem.setVisible(false);
 
-            // The layout switch needs a module id.
-            if (moduleId == null) {
+            // The layout switch needs a module.
+            if (module == null) {
                 LayoutItem.setVisible(false);
             } else {
                 LayoutItem.setVisible(true);

@@ -3,6 +3,7 @@ package com.appyet.activity;
 import android.animation.Animator;
 import android.app.SearchManager;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.SearchRecentSuggestions;
@@ -35,6 +36,7 @@ import app.core.model.Constants.DisplayMode;
 import app.feed.core.Constants;
 import app.feed.list.ArticleListFragment;
 import app.feed.list.TabPagerFragment;
+import app.feed.receiver.RefreshReceiver;
 import app.forum.topic.ForumAccountFragment;
 import app.forum.topic.ForumBrowseRootFragment;
 import app.forum.topic.ForumTopicFragment;
@@ -60,6 +62,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
     public ArrayAdapter<String> navigationAdapter;
     public List<Module> modules = new ArrayList<>();
     public Fragment currentFragment;
+    public RefreshReceiver refreshReceiver;
     /**
      * The module shown, and the tab a forum module opens on (its selected tab when reloaded).
      */
@@ -97,6 +100,9 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         navigationList.setAdapter(navigationAdapter);
         navigationList.setOnItemClickListener((parent, view, position, id) -> onNavigationItemClick(position));
         refreshUnreadCounts();
+        // Each sync's end counts the unread articles again, whatever screen is shown.
+        refreshReceiver = new RefreshReceiver(intent -> refreshUnreadCounts());
+        registerReceiver(refreshReceiver, new IntentFilter(appContext.refreshAction));
         if (savedInstanceState == null) {
             appContext.syncManager.syncAll(false);
             handleIntent(getIntent());
@@ -137,10 +143,12 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
         drawerLayout.closeDrawers();
         if (position == 0) {
             showFragment(new ArticleListFragment(), null, false, true);
+            setToolbarTitle(getString(R.string.app_name));
         } else if (position > modules.size()) {
             Bundle args = new Bundle();
             args.putString("DisplayType", "Download");
             showFragment(new ArticleListFragment(), args, false, true);
+            setToolbarTitle(getString(R.string.downloads));
         } else {
             Module module = modules.get(position - 1);
             openModule(module.getType(), module.getModuleId(), module.getGuid(), false, true);
@@ -268,6 +276,7 @@ public class MainActivity extends AppCompatActivity implements ArticleListFragme
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(refreshReceiver);
         if (appContext.mediaManager.activity == this) {
             appContext.mediaManager.activity = null;
         }

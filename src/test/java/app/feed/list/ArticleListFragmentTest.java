@@ -213,6 +213,46 @@ public class ArticleListFragmentTest {
     }
 
     @Test
+    public void previewOfAnAddressThatFailsStaysEmptyThroughARefresh() throws Exception {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(StubServer.BASE + "/feeds/missing.rss")));
+        list().onRefresh();
+        Screens.awaitSync(app);
+        assertEquals(0, list().adapter.getItemCount());
+    }
+
+    public boolean layoutOffered() {
+        activity.invalidateOptionsMenu();
+        idle();
+        return activity.toolbar.getMenu().findItem(R.id.menu_layout).isVisible();
+    }
+
+    @Test
+    public void allAndDownloadsTakeTheirOwnTitleAndOnlyAModuleOffersLayouts() throws Exception {
+        start(new Intent());
+        open("News");
+        assertTrue(layoutOffered());
+        open("All");
+        assertEquals("Cool TV Online", activity.getSupportActionBar().getTitle().toString());
+        open("Downloads");
+        assertEquals("Downloads", activity.getSupportActionBar().getTitle().toString());
+        assertFalse(layoutOffered());
+    }
+
+    @Test
+    public void rowsFromTheSharedPoolShowTheListThatBindsThem() throws Exception {
+        start(new Intent());
+        open("News");
+        // the layout of "All", so that its rows pass through the shared pool
+        list().onLayoutSelected("CLASSIC");
+        idle();
+        open("All");
+        for (int i = 1; i < 4; i += 2) {
+            TextView feed = list().recyclerView.getLayoutManager().findViewByPosition(i).findViewById(R.id.feeditem_feed);
+            assertTrue(feed.getText().toString(), feed.getText().toString().contains(" · "));
+        }
+    }
+
+    @Test
     public void pullToRefreshSyncsTheModuleAndNewArticlesAppear() throws Exception {
         start(new Intent());
         open("News");

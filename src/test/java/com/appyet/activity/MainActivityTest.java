@@ -10,6 +10,8 @@ import android.view.View;
 
 import androidx.appcompat.widget.Toolbar;
 
+import com.appyet.Screens;
+import com.appyet.StubServer;
 import com.appyet.context.ApplicationContext;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
@@ -33,6 +35,19 @@ public class MainActivityTest {
         activity.getSupportActionBar().setTitle("Now");
         assertEquals("Now", toolbar.getTitle().toString());
         assertNotNull(activity.findViewById(R.id.main_content_frame));
+    }
+
+    @Test
+    public void theDrawerCountsUnreadArticlesWhenEachSyncEnds() throws Exception {
+        ApplicationContext app = Screens.start();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.awaitSync(app);
+        int unread = app.db.getUnreadCount(1L);
+        assertEquals("News  (" + unread + ")", activity.navigationAdapter.getItem(1));
+        assertEquals(200, StubServer.post("/feeds/news.rss", "{\"title\": \"Counted " + System.nanoTime() + "\", \"description\": \"New.\"}"));
+        app.syncManager.syncAll(false);
+        Screens.awaitSync(app);
+        assertEquals("News  (" + (unread + 1) + ")", activity.navigationAdapter.getItem(1));
     }
 
     @Test

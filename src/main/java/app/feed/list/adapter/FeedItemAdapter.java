@@ -80,7 +80,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
     }
 
     public void setItems(List<FeedItem> items) {
-        this.items = items;
+        this.items = (items != null) ? items : new ArrayList<>();
         notifyDataSetChanged();
     }
 
@@ -155,7 +155,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             return;
         }
         try {
-            holder.bind(item);
+            holder.bind(item, this);
         } catch (Exception ex) {
             ErrorLogger.log(ex);
         }
@@ -199,16 +199,22 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             thumbs = new SimpleDraweeView[]{view.findViewById(R.id.feeditem_thumb1), view.findViewById(R.id.feeditem_thumb2), view.findViewById(R.id.feeditem_thumb3)};
         }
 
-        public void bind(FeedItem item) {
-            TextViewCompat.setTextAppearance(title, itemStyle);
+        /**
+         * Takes everything from the adapter that binds the row: a holder from the shared pool may
+         * have been made by another list's adapter.
+         */
+        public void bind(FeedItem item, FeedItemAdapter adapter) {
+            TextViewCompat.setTextAppearance(title, adapter.itemStyle);
             title.setText(item.title);
             if (item.isRead) {
                 title.setTextColor(app.getResources().getColor(app.themeManager.isDarkTheme() ? R.color.theme_dark_footer : R.color.theme_light_footer));
+            } else {
+                title.setTextColor(app.getResources().getColor(app.themeManager.isDarkTheme() ? R.color.theme_dark_title : R.color.theme_light_title));
             }
-            Feed source = (feedMap != null && item.feed != null) ? feedMap.get(item.feed.feedId) : null;
+            Feed source = (adapter.feedMap != null && item.feed != null) ? adapter.feedMap.get(item.feed.feedId) : null;
             if (feed != null) {
                 String name = (source != null) ? source.title : "";
-                Module owner = (source != null && module == null && moduleMap != null) ? moduleMap.get(source.moduleId) : null;
+                Module owner = (source != null && adapter.module == null && adapter.moduleMap != null) ? adapter.moduleMap.get(source.moduleId) : null;
                 feed.setText(owner != null ? name + " · " + owner.getName() : name);
             }
             if (date != null && item.pubDate != null) {
@@ -223,7 +229,7 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
             status.setVisibility(state == null ? View.GONE : View.VISIBLE);
             if (image != null) {
                 image.setImageURI(item.imageLink != null ? Uri.parse(item.imageLink) : null);
-                image.setVisibility(isGrid || item.imageLink != null ? View.VISIBLE : View.GONE);
+                image.setVisibility(adapter.isGrid || item.imageLink != null ? View.VISIBLE : View.GONE);
             }
             if (thumbs[0] != null) {
                 List<String> images = images(item);
