@@ -129,7 +129,9 @@ def forum_call(method, params, me, handler):
         SESSIONS.pop(handler.session, None)
         return {"result": True}
     if method == "register":
-        if not FORUM["config"]["sign_up"] or user(params[0]) or not params[0]:
+        if not params[0].strip() or not params[1]:
+            return {"result": False, "result_text": "Please enter a user name and a password"}
+        if not FORUM["config"]["sign_up"] or user(params[0]):
             return {"result": False, "result_text": "That user name is taken"}
         FORUM["users"].append({"id": str(len(FORUM["users"]) + 1), "username": params[0], "password": params[1],
                                "email": params[2], "icon_url": ""})
@@ -181,6 +183,8 @@ def forum_call(method, params, me, handler):
             ids.append(params[0])
         return {"result": True}
     if method == "new_topic":
+        if not params[1].strip():
+            return {"result": False, "result_text": "Please enter a subject"}
         TOPICS.append({"id": str(len(TOPICS) + 1), "forum": params[0], "title": params[1], "text": params[2], "author": me,
                        "replies": [], "time": datetime.now(timezone.utc)})
         return {"result": True, "topic_id": TOPICS[-1]["id"]}

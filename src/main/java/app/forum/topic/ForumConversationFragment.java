@@ -292,6 +292,7 @@ public class ForumConversationFragment extends Fragment {
 
 				// Reset so the reload fetches page 0.
 				page = -1;
+				hasMore = true;
 				loadTask = new LoadConversationsTask();
 				loadTask.execute();
 
@@ -392,6 +393,7 @@ public class ForumConversationFragment extends Fragment {
 				}
 
 				page = -1;
+				hasMore = true;
 				loadTask = new LoadConversationsTask();
 				loadTask.execute();
 			}

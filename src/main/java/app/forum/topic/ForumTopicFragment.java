@@ -193,6 +193,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         // Execute read
         page = -1;
+        hasMore = true;
         loadTask = new LoadTopicsTask();
         loadTask.execute();
     }
@@ -1351,6 +1352,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Execute read
             page = -1;
+            hasMore = true;
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1590,6 +1592,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
                 // Execute read
                 page = -1;
+                hasMore = true;
                 loadTask = new LoadTopicsTask();
                 loadTask.execute();
             }

@@ -14,6 +14,8 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -22,12 +24,16 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
 import app.core.util.ErrorLogger;
 
 /**
  * Downloads media files over HTTP into the app's storage (files/downloads), in the background,
  * keeping each one's state and progress. A paused download keeps its partial file and resumes
- * from where it stopped.
+ * from where it stopped. Each download's request, file, state and bytes are kept in an index
+ * beside the files (files/downloads/index.json), read again when the app starts.
  */
 public class DownloadTracker {
     public final Context context;
@@ -36,8 +42,59 @@ public class DownloadTracker {
     public final Map<Uri, File> files = Collections.synchronizedMap(new LinkedHashMap<>());
     public final ExecutorService executor = Executors.newCachedThreadPool();
 
+    public final File index;
+
     public DownloadTracker(Context context) {
         this.context = context;
+        index = new File(context.getFilesDir(), "downloads/index.json");
+        load();
+    }
+
+    /**
+     * Reads the index; a download that was under way when the app stopped starts again.
+     */
+    public void load() {
+        try {
+            if (!index.exists()) {
+                return;
+            }
+            JSONArray entries = new JSONArray(new String(Files.readAllBytes(index.toPath()), StandardCharsets.UTF_8));
+            for (int i = 0; i < entries.length(); i++) {
+                JSONObject entry = entries.getJSONObject(i);
+                Uri key = Uri.parse(entry.getString("uri"));
+                Download download = new Download(new DownloadRequest(entry.getString("id"), key));
+                download.state = entry.getInt("state");
+                download.bytesDownloaded = entry.getLong("bytes");
+                download.contentLength = entry.getLong("length");
+                files.put(key, new File(entry.getString("file")));
+                downloads.put(key, download);
+                if (download.state == Download.STATE_QUEUED || download.state == Download.STATE_DOWNLOADING) {
+                    start(download);
+                }
+            }
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
+    }
+
+    /**
+     * Writes every download's request, file, state and bytes to the index.
+     */
+    public synchronized void save() {
+        try {
+            JSONArray entries = new JSONArray();
+            synchronized (downloads) {
+                for (Download download : downloads.values()) {
+                    entries.put(new JSONObject().put("id", download.request.id).put("uri", download.request.uri.toString())
+                            .put("file", files.get(download.request.uri).getPath()).put("state", download.state)
+                            .put("bytes", download.bytesDownloaded).put("length", download.contentLength));
+                }
+            }
+            index.getParentFile().mkdirs();
+            Files.write(index.toPath(), entries.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (Exception ex) {
+            ErrorLogger.log(ex);
+        }
     }
 
     public void download(FragmentManager fragmentManager, String id, String title, String uri, String ext, DefaultRenderersFactory renderersFactory) {
@@ -66,6 +123,7 @@ public class DownloadTracker {
         Download download = getDownload(uri);
         if (download != null && (download.state == Download.STATE_DOWNLOADING || download.state == Download.STATE_QUEUED)) {
             download.state = Download.STATE_STOPPED;
+            save();
         }
     }
 
@@ -95,6 +153,7 @@ public class DownloadTracker {
             ErrorLogger.log(ex);
         }
         files.remove(key).delete();
+        save();
     }
 
     /**
@@ -111,6 +170,7 @@ public class DownloadTracker {
         }
         download.state = Download.STATE_QUEUED;
         transfers.put(download.request.uri, executor.submit(() -> transfer(download, files.get(download.request.uri))));
+        save();
     }
 
     /**
@@ -156,6 +216,7 @@ public class DownloadTracker {
             if (connection != null) {
                 connection.disconnect();
             }
+            save();
         }
     }
 }

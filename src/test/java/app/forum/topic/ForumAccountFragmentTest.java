@@ -218,5 +218,8 @@ public class ForumAccountFragmentTest {
         idle();
         assertEquals("Lunch", conversations.adapter.getItem(0).title.substring(0, 5));
         assertEquals(20, conversations.adapter.getCount());
+        list.setSelection(list.getCount() - 1);
+        idle();
+        assertEquals(total + 1, conversations.adapter.getCount());
     }
 }

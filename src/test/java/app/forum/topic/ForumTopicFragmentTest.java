@@ -191,10 +191,15 @@ public class ForumTopicFragmentTest {
         Screens.menu(activity, R.id.menu_refresh);
         assertEquals(20, rows(topics).size());
         assertEquals(0, topics.page);
+        assertEquals(25, rows(loadAll(topics)).size());
+        // a pull starts at the top of the list
+        topics.listView.setSelection(0);
+        idle();
         topics.onRefresh();
         idle();
         assertEquals(0, topics.page);
         assertEquals("Chat thread 25", rows(topics).get(0));
+        assertEquals(25, rows(loadAll(topics)).size());
     }
 
     @Test

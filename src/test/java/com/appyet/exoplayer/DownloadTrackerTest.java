@@ -91,4 +91,33 @@ public class DownloadTrackerTest {
         assertFalse(file.exists());
         assertNull(tracker.getDownload(url));
     }
+
+    @Test
+    public void aRestartKeepsCompletedAndPausedDownloadsAndForgetsRemovedOnes() throws Exception {
+        String done = StubServer.BASE + "/media/c.mp3?size=100000";
+        String paused = StubServer.BASE + "/media/d.mp3?size=3000000";
+        String removed = StubServer.BASE + "/media/e.mp3?size=1000";
+        tracker.download(null, "1", "C", done, "mp3", null);
+        tracker.download(null, "2", "D", paused, "mp3", null);
+        tracker.download(null, "3", "E", removed, "mp3", null);
+        await(tracker.getDownload(done), Download.STATE_COMPLETED);
+        await(tracker.getDownload(removed), Download.STATE_COMPLETED);
+        tracker.remove(removed);
+        while (tracker.getDownload(paused).bytesDownloaded == 0) {
+            Thread.sleep(10);
+        }
+        tracker.pause(paused);
+        Thread.sleep(200);
+        long partial = tracker.getFile(paused).length();
+
+        DownloadTracker restarted = new ExoDownLoadManger(app).getExoDownloadTracker();
+        assertEquals(Download.STATE_COMPLETED, restarted.getDownload(done).state);
+        assertNull(restarted.getDownload(removed));
+        Download resumed = restarted.getDownload(paused);
+        assertEquals(Download.STATE_STOPPED, resumed.state);
+        assertEquals(partial, resumed.bytesDownloaded);
+        restarted.resume(paused);
+        await(resumed, Download.STATE_COMPLETED);
+        assertArrayEquals(expected(3000000), Files.readAllBytes(restarted.getFile(paused).toPath()));
+    }
 }

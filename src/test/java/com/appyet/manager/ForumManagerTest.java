@@ -75,6 +75,19 @@ public class ForumManagerTest {
     }
 
     @Test
+    public void theForumRefusesAnEmptySubjectUserNameOrPassword() throws Exception {
+        forum.getAccountData(5);
+        ApiCall.ActionResult noName = forum.signUp(5, "", "secret", "erin@example.org");
+        assertFalse(noName.success);
+        assertEquals("Please enter a user name and a password", noName.message);
+        assertFalse(forum.signUp(5, "erin" + System.nanoTime(), "", "erin@example.org").success);
+        forum.signIn("alice", "wonderland");
+        ApiCall.ActionResult noSubject = forum.newTopic(5, "5", "", "Text");
+        assertFalse(noSubject.success);
+        assertEquals("Please enter a subject", noSubject.message);
+    }
+
+    @Test
     public void topicPagesAndThePinnedAndAnnouncementModes() throws Exception {
         assertEquals(Arrays.asList("Notifications are late", "How do I reset my password"), titles(forum.getTopics(5, "3", 0, 20, "")));
         assertEquals(Arrays.asList("Dark theme please", "Read this before posting"), titles(forum.getTopics(5, "3", 0, 20, "TOP")));
