@@ -204,12 +204,11 @@ public class FeedItemAdapter extends RecyclerView.Adapter<FeedItemAdapter.ViewHo
          * have been made by another list's adapter.
          */
         public void bind(FeedItem item, FeedItemAdapter adapter) {
+            // The item style sets the unread title colour on every bind; a read title is greyed.
             TextViewCompat.setTextAppearance(title, adapter.itemStyle);
             title.setText(item.title);
             if (item.isRead) {
                 title.setTextColor(app.getResources().getColor(app.themeManager.isDarkTheme() ? R.color.theme_dark_footer : R.color.theme_light_footer));
-            } else {
-                title.setTextColor(app.getResources().getColor(app.themeManager.isDarkTheme() ? R.color.theme_dark_title : R.color.theme_light_title));
             }
             Feed source = (adapter.feedMap != null && item.feed != null) ? adapter.feedMap.get(item.feed.feedId) : null;
             if (feed != null) {
