@@ -5,10 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.res.ColorStateList;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -19,6 +22,7 @@ import com.appyet.context.ApplicationContext;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * What the screen tests do as a user would: let the main looper run, tap a shown text (in the
@@ -84,5 +88,19 @@ public class Screens {
     public static void menu(Activity activity, int id) {
         shadowOf(activity).clickMenuItem(id);
         idle();
+    }
+
+    /** Scrolls a list to its end as a finger does, without selecting a row. */
+    public static void scrollToEnd(ListView list) {
+        while (list.canScrollList(1)) {
+            list.scrollListBy(list.getHeight());
+        }
+        idle();
+    }
+
+    /** The colour a menu item's icon is tinted with. */
+    public static int tint(MenuItem item) {
+        Object state = ReflectionHelpers.getField(item.getIcon(), "mBitmapState");
+        return ReflectionHelpers.<ColorStateList>getField(state, "mTint").getDefaultColor();
     }
 }

@@ -131,7 +131,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                 setupSearchView();
 
                 // Change icon color if needed
-                if (ColorUtils.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                if (ColorUtils.parseColor(applicationContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                     // Both branches set the same drawables. Only the tint depends on whether the
                     // action bar colour parses to exactly Color.WHITE.
                     refreshMenuItem.setIcon(R.drawable.refresh);
@@ -687,11 +687,11 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
                                             // RefreshTask does the server sign-out off the UI
                                             // thread, and reloadModule runs at once without
-                                            // waiting for it. The cast requires the host activity
-                                            // to be a MainActivity.
+                                            // waiting for it. Only MainActivity reloads the module.
                                             new RefreshTask().execute();
 
-                                            ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
+                                            if (getActivity() instanceof MainActivity)
+                                                ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
                                         }
                                     });
                             dialog.setNegativeButton(getString(R.string.no), null).show();

@@ -234,11 +234,11 @@ public class ForumConversationFragment extends Fragment {
 			});
 
 			// The footer is added before any setAdapter call, which older ListView versions
-			// require.
+			// require. It cannot be tapped, and a reload that sets hasMore again puts it back.
 			if (hasMore) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
 				footerView = inflater.inflate(com.cool.tv.online.ro.R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
+				listView.addFooterView(footerView, null, false);
 			}
 
 			// When the view is rebuilt on this same instance, a finished task means data is
@@ -334,7 +334,7 @@ public class ForumConversationFragment extends Fragment {
 			MenuItem refreshMenuItem = menu.findItem(com.cool.tv.online.ro.R.id.menu_refresh);
 			MenuItem newConverstationMenuItem = menu.findItem(com.cool.tv.online.ro.R.id.menu_new_conversation);
 
-			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
 				refreshMenuItem.setIcon(com.cool.tv.online.ro.R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
 				newConverstationMenuItem.setIcon(com.cool.tv.online.ro.R.drawable.pencil_outline);
@@ -480,8 +480,8 @@ public class ForumConversationFragment extends Fragment {
 				String iconUrl = null;
 				String displayName = null;
 
-				// Author details are looked up in extra under the author string; the avatar is set
-				// only when extra is present.
+				// Author details are looked up in extra under the author string. A row without an
+				// icon gets the default avatar, so a recycled row does not keep the previous one.
 				if (proxy.extra != null) {
 					if (proxy.extra.containsKey(proxy.author)) {
 						HashMap<String, Object> author = (HashMap<String, Object>) proxy.extra.get(proxy.author);
@@ -495,20 +495,20 @@ public class ForumConversationFragment extends Fragment {
 
 						}
 					}
+				}
 
-					if (iconUrl != null && iconUrl.length() > 0) {
-						Uri uri = Uri.parse(iconUrl);
+				if (iconUrl != null && iconUrl.length() > 0) {
+					Uri uri = Uri.parse(iconUrl);
 
-						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(viewHolder.avatarView.getController()).build();
+					DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri).setAutoPlayAnimations(true).setOldController(viewHolder.avatarView.getController()).build();
 
-						viewHolder.avatarView.setController(controller);
+					viewHolder.avatarView.setController(controller);
 
-					} else {
-						if (appContext.themeManager.isDarkTheme())
-							viewHolder.avatarView.setImageResource(com.cool.tv.online.ro.R.drawable.default_avatar_dark);
-						else
-							viewHolder.avatarView.setImageResource(com.cool.tv.online.ro.R.drawable.default_avatar_light);
-					}
+				} else {
+					if (appContext.themeManager.isDarkTheme())
+						viewHolder.avatarView.setImageResource(com.cool.tv.online.ro.R.drawable.default_avatar_dark);
+					else
+						viewHolder.avatarView.setImageResource(com.cool.tv.online.ro.R.drawable.default_avatar_light);
 				}
 
 				// Falls back to the raw author string when extra has no username.
@@ -571,6 +571,8 @@ public class ForumConversationFragment extends Fragment {
 		@Override
 		public void onPreExecute() {
 			emptyView.setVisibility(View.GONE);
+			if (hasMore && listView.getFooterViewsCount() == 0)
+				listView.addFooterView(footerView, null, false);
 			showProgressBar();
 		}
 

@@ -107,7 +107,7 @@ public class ForumStatisticsFragment extends Fragment {
             // The refresh icon's tint depends on whether the action bar background parses to
             // exactly white. A parse or lookup failure is logged and leaves the icon untinted.
             if (ColorUtils.parseColor(
-                    applicationContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+                    applicationContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                 item.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(applicationContext, item, com.just.agentweb.R.color.white);
             } else {

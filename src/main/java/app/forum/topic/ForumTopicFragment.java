@@ -356,6 +356,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         @Override
         public void onPreExecute() {
             loading = true;
+            if (hasMore && listView.getFooterViewsCount() == 0)
+                listView.addFooterView(footerView, null, false);
 
             // The full-screen loading bar is only shown when nothing is listed yet. Later pages
             // rely on the list footer instead.
@@ -442,6 +444,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPostExecute(Boolean result) {
+            // Loading is done on every outcome, so a failed or empty load does not stop the next
+            // one.
+            loading = false;
             try {
                 // The task can finish after the fragment is detached. Then views and getString
                 // must not be touched.
@@ -596,9 +601,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     // Jumps to the first row below the header spacer after a fresh first page.
                     listView.setSelectionAfterHeaderView();
                 }
-
-                // Loading done
-                loading = false;
 
                 // Hide loading bar
                 hideLoadingBar();
@@ -1302,10 +1304,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // Add footer
             if (hasMore) {
-                // The footer shows a loading row while more pages may follow. onPostExecute
-                // removes it once hasMore is false.
+                // The footer shows a loading row, which cannot be tapped, while more pages may
+                // follow. onPostExecute removes it once hasMore is false, and a reload that sets
+                // hasMore again puts it back.
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Load topics
@@ -1533,7 +1536,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 fab.hide(false);
 
             // The icon tint is chosen by whether the theme's action bar colour is white.
-            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
                 MenuIconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
                 newThreadItem.setIcon(R.drawable.pencil_outline);

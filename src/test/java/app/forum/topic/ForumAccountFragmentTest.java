@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import com.appyet.Screens;
 import com.appyet.StubServer;
 import com.appyet.activity.MainActivity;
+import com.appyet.activity.forum.ForumActivity;
 import com.appyet.activity.forum.ForumConversationActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumPeopleActivity;
@@ -41,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import app.core.data.StatisticRow;
+import app.core.data.forum.ForumAccountData;
 import app.feed.list.TabPagerFragment;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
@@ -128,6 +133,20 @@ public class ForumAccountFragmentTest {
     }
 
     @Test
+    public void signingOutOnAnotherScreenSignsOut() {
+        ForumAccountData account = app.forumManager.getAccountData(5);
+        app.preferences.setForumUserName(account, "alice");
+        app.preferences.setForumPassword(account, "wonderland");
+        ForumActivity host = Robolectric.buildActivity(ForumActivity.class, new Intent().putExtra("ARG_MODULE_ID", 5L)).setup().get();
+        host.showFragment(null, new ForumAccountFragment(), new Bundle());
+        idle();
+        click(host, "Sign out");
+        click(host, "Yes");
+        assertFalse(app.forumManager.isSignedIn());
+        assertNull(app.preferences.getForumUserName(account));
+    }
+
+    @Test
     public void signUpRegistersAndSignsInAndSearchOpensTheResults() {
         openAccountTab();
         click(activity, "Sign up");
@@ -150,11 +169,14 @@ public class ForumAccountFragmentTest {
 
     @Test
     public void statisticsCardListsTheGivenCountsInOrderAndCutsLongValues() {
+        // a white action bar takes grey icons
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
         ForumStatisticsActivity stats = Robolectric.buildActivity(ForumStatisticsActivity.class, new Intent().putExtra("ARG_MODULE_ID", 5L)).setup().get();
         idle();
         CardViewNative card = stats.findViewById(R.id.card_statistics_stats);
         assertEquals(Arrays.asList("Statistics", "Threads", "Posts", "Members", "Online", "Guests online"), card(card));
         assertEquals(View.GONE, stats.findViewById(R.id.empty).getVisibility());
+        assertEquals(0xFF757575, Screens.tint(((Toolbar) stats.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_refresh)));
         Screens.menu(stats, R.id.menu_refresh);
         assertEquals(6, card(stats.findViewById(R.id.card_statistics_stats)).size());
 
@@ -188,6 +210,8 @@ public class ForumAccountFragmentTest {
         assertEquals(20, conversations.adapter.getCount());
         assertTrue(conversations.hasMore);
         ListView list = conversations.listView;
+        // the loading footer is not a row to tap
+        assertFalse(list.getAdapter().isEnabled(list.getCount() - 1));
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < conversations.adapter.getCount(); i++) titles.add(conversations.adapter.getItem(i).title);
         // carol has no avatar: the default one; bob's is loaded from its address
@@ -197,8 +221,7 @@ public class ForumAccountFragmentTest {
         View bob = conversations.adapter.getView(titles.indexOf("Meetup 22"), null, list);
         assertEquals("bob", ((TextView) bob.findViewById(R.id.conversationauthor)).getText().toString());
         assertTrue(((SimpleDraweeView) bob.findViewById(R.id.usericon)).getController().toString().contains(StubServer.BASE + "/images/bob.png"));
-        list.setSelection(list.getCount() - 1);
-        idle();
+        Screens.scrollToEnd(list);
         int total = conversations.adapter.getCount();
         assertTrue(total >= 23);
         assertFalse(conversations.hasMore);
@@ -218,8 +241,8 @@ public class ForumAccountFragmentTest {
         idle();
         assertEquals("Lunch", conversations.adapter.getItem(0).title.substring(0, 5));
         assertEquals(20, conversations.adapter.getCount());
-        list.setSelection(list.getCount() - 1);
-        idle();
+        assertEquals(1, list.getFooterViewsCount());
+        Screens.scrollToEnd(list);
         assertEquals(total + 1, conversations.adapter.getCount());
     }
 }

@@ -87,9 +87,8 @@ public class ForumTopicFragmentTest {
     }
 
     public static ForumTopicFragment loadAll(ForumTopicFragment fragment) {
-        while (fragment.hasMore) {
-            fragment.listView.setSelection(fragment.listView.getCount() - 1);
-            idle();
+        for (int i = 0; fragment.hasMore && i < 10; i++) {
+            Screens.scrollToEnd(fragment.listView);
         }
         return fragment;
     }
@@ -181,8 +180,9 @@ public class ForumTopicFragmentTest {
         ForumTopicFragment topics = (ForumTopicFragment) shown();
         assertEquals(20, rows(topics).size());
         assertEquals(0, topics.page);
-        topics.listView.setSelection(topics.listView.getCount() - 1);
-        idle();
+        // the loading footer is not a row to tap
+        assertFalse(topics.listView.getAdapter().isEnabled(topics.listView.getCount() - 1));
+        Screens.scrollToEnd(topics.listView);
         assertEquals(25, rows(topics).size());
         assertEquals("Chat thread 1", rows(topics).get(24));
         assertFalse(topics.hasMore);
@@ -191,6 +191,7 @@ public class ForumTopicFragmentTest {
         Screens.menu(activity, R.id.menu_refresh);
         assertEquals(20, rows(topics).size());
         assertEquals(0, topics.page);
+        assertEquals(1, topics.listView.getFooterViewsCount());
         assertEquals(25, rows(loadAll(topics)).size());
         // a pull starts at the top of the list
         topics.listView.setSelection(0);
@@ -200,6 +201,26 @@ public class ForumTopicFragmentTest {
         assertEquals(0, topics.page);
         assertEquals("Chat thread 25", rows(topics).get(0));
         assertEquals(25, rows(loadAll(topics)).size());
+    }
+
+    @Test
+    public void aFailedPageDoesNotStopTheNextOne() {
+        openForum(false);
+        click(activity, "Off topic");
+        ForumTopicFragment topics = (ForumTopicFragment) shown();
+        ForumAccountData account = app.forumManager.getAccountData(5);
+        String url = account.url;
+        account.url = StubServer.BASE + "/missing";
+        Screens.scrollToEnd(topics.listView);
+        assertEquals("Something went wrong. Please try again.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, topics.listView.getVisibility());
+
+        // the list is shown again when its tab comes back, and scrolling loads the next page
+        account.url = url;
+        tab(5);
+        tab(0);
+        Screens.scrollToEnd(topics.listView);
+        assertEquals(25, rows(topics).size());
     }
 
     @Test
