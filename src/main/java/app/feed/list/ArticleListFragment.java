@@ -90,6 +90,7 @@ import app.core.util.ErrorLogger;
 import f.h.a.d.d_2;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -407,11 +408,12 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
                         }
                     }
                 };
-                // When an existing listener is replaced, itemLimit takes the current row count if
-                // it is above 50. The next page then starts past the rows already shown: with 137
-                // rows, the first load-more uses offset 137.
+                // When an existing listener is replaced, itemLimit takes the number of articles
+                // shown if the row count is above 50, and paging restarts from there: with 137
+                // articles, the first load-more uses offset 137.
                 if (adapter != null && adapter.getItemCount() > 50) {
-                    itemLimit = adapter.getItemCount();
+                    itemLimit = adapter.getItemCount() - Collections.frequency(adapter.getItems(), null);
+                    pageIndex = 0;
                 } else {
                     itemLimit = 50;
                 }
@@ -1227,7 +1229,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             searchView = (SearchView) searchMenuItem.getActionView();
             setupSearchView();
 
-            if (ColorUtils.parseColor(app.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtils.parseColor(app.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
                 searchMenuItem.setIcon(R.drawable.magnify);
                 MenuIconTinter.tint(app, searchMenuItem, com.just.agentweb.R.color.white);
             } else {
@@ -2841,6 +2843,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
      */
     public class ReloadItemsTask extends AsyncLoadTask<Void, Void, Void> {
         public List<FeedItem> items;
+        public List<FeedItem> shownItems;
         public Hashtable<Long, FeedItem> itemsById;
         public boolean changed;
 
@@ -2849,19 +2852,21 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             super.onPreExecute();
             emptyView.setVisibility(View.GONE); // Just in case no item is restored and empty state label is already shown.
             startRefreshSpinner();
+            // The worker reads a copy, since the list keeps changing on the UI thread.
+            shownItems = (adapter == null) ? null : new ArrayList<FeedItem>(adapter.getItems());
         }
 
         @Override
         public Void doInBackground(Void... params) {
             try {
-                items = app.db.reloadFeedItems(adapter.getItems());
+                items = app.db.reloadFeedItems(shownItems);
 
                 itemsById = new Hashtable<Long, FeedItem>();
                 for (FeedItem feedItem : items) {
                     itemsById.put(feedItem.getFeedItemId(), feedItem);
                 }
-                for (int i = 0; i < adapter.getItemCount(); i++) {
-                    FeedItem feedItem = adapter.getItem(i);
+                for (int i = 0; i < shownItems.size(); i++) {
+                    FeedItem feedItem = shownItems.get(i);
                     if (feedItem == null) continue;
                     if ((feedItem.getFeedItemId() != null) && (feedItem.getFeedItemId() >= 0)) {
                         FeedItem dbItem = itemsById.get(feedItem.getFeedItemId());

@@ -121,6 +121,29 @@ public class ArticleListFragmentTest {
     }
 
     @Test
+    public void aLayoutSwitchAfterSomePagesGoesOnWithTheNextArticles() throws Exception {
+        // older articles than the feed's, for a third page
+        com.appyet.data.Feed feed = app.db.getModuleFeeds(1).get(0);
+        for (int i = 1; i <= 60; i++) {
+            FeedItem item = new FeedItem();
+            item.feed = feed;
+            item.title = "Old story " + i;
+            item.guid = "old-" + i;
+            item.pubDate = new java.util.Date(1000L * i);
+            app.db.insertFeedItem(item);
+        }
+        start(new Intent());
+        open("News");
+        list().recyclerView.scrollToPosition(list().adapter.getItemCount() - 1);
+        idle();
+        list().onLayoutSelected("LIST");
+        idle();
+        list().recyclerView.scrollToPosition(list().adapter.getItemCount() - 1);
+        idle();
+        assertEquals(titles(app.db.getModuleFeedItems(1L, 1000, 0)), titles(list().adapter.getItems()));
+    }
+
+    @Test
     public void eachLayoutFamilyGetsItsRowsAndSpans() throws Exception {
         start(new Intent());
         open("News");
@@ -228,9 +251,12 @@ public class ArticleListFragmentTest {
 
     @Test
     public void allAndDownloadsTakeTheirOwnTitleAndOnlyAModuleOffersLayouts() throws Exception {
+        // a white action bar takes a grey search icon
+        app.themeManager.getTheme().ActionBarBgColor = "#FFFFFF";
         start(new Intent());
         open("News");
         assertTrue(layoutOffered());
+        assertEquals(0xFF757575, Screens.tint(activity.toolbar.getMenu().findItem(R.id.menu_search)));
         open("All");
         assertEquals("Cool TV Online", activity.getSupportActionBar().getTitle().toString());
         open("Downloads");
@@ -412,6 +438,13 @@ public class ArticleListFragmentTest {
         open("Tech and Shows");
         menu(R.id.menu_mark_all_read);
         assertEquals(0, app.db.getUnreadCount(3L));
+        // "All" marks the articles it shows
+        open("All");
+        List<FeedItem> shown = new ArrayList<>(list().adapter.getItems());
+        menu(R.id.menu_mark_all_read);
+        for (FeedItem item : app.db.reloadFeedItems(shown)) {
+            assertTrue(item.getTitle(), item.getIsRead());
+        }
 
         open("News");
         menu(R.id.menu_unsubscribe);
