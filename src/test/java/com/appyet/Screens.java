@@ -92,7 +92,7 @@ public class Screens {
 
     /** Scrolls a list to its end as a finger does, without selecting a row. */
     public static void scrollToEnd(ListView list) {
-        while (list.canScrollList(1)) {
+        for (int i = 0; i < 100 && list.canScrollList(1); i++) {
             list.scrollListBy(list.getHeight());
         }
         idle();
