@@ -76,6 +76,7 @@ import app.feed.core.FeedQueryManager;
 import app.feed.db.LocaleHelper;
 import app.feed.dialog.DialogListener;
 import app.feed.dialog.MenuBottomSheetDialog;
+import app.feed.dialog.MenuSheetView;
 import app.feed.list.adapter.FeedItemAdapter;
 import app.feed.model.FeedGroup;
 import app.feed.parser.news.FeedResult;
@@ -87,7 +88,6 @@ import app.feed.receiver.RefreshReceiver;
 import app.core.util.ColorUtils;
 import app.core.util.DimensionUtils;
 import app.core.util.ErrorLogger;
-import f.h.a.d.d_2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1651,7 +1651,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             backgroundSheetLayout = R.style.BottomSheetDialogLight;
         }
         MenuBottomSheetDialog sheet = new MenuBottomSheetDialog(getActivity(), backgroundSheetLayout);
-        d_2 menu = new d_2(getActivity(), d_2.c_2.LIST, null, new d_2.d_3() {
+        MenuSheetView menu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 if (sheet.isShowing()) {
@@ -1762,7 +1762,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             hide.add((Integer) R.id.menu_media_download);
         }
 
-        menu.g(R.menu.feeditem_context_menu, hide);
+        menu.inflateMenu(R.menu.feeditem_context_menu, hide);
 
         if (app.themeManager.isDarkTheme()) {
             menu.setBackgroundResource(R.drawable.menu_bottom_sheet_dark);

@@ -1,4 +1,4 @@
-package f.h.a.d;
+package app.feed.dialog;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -17,24 +17,24 @@ import app.core.util.DimensionUtils;
  * A menu sheet: lists the items of a menu resource, leaving out hidden ones, as tappable rows
  * under an optional title, and hands a tapped item to the listener.
  */
-public class d_2 extends LinearLayout {
+public class MenuSheetView extends LinearLayout {
     /**
      * How the items are laid out.
      */
-    public enum c_2 {
+    public enum MenuType {
         LIST
     }
 
-    public interface d_3 {
+    public interface OnMenuItemClickListener {
         boolean onMenuItemClick(MenuItem item);
     }
 
-    public final c_2 type;
+    public final MenuType type;
     public final String title;
-    public final d_3 listener;
+    public final OnMenuItemClickListener listener;
     public final boolean dark;
 
-    public d_2(Context context, c_2 type, String title, d_3 listener, boolean dark) {
+    public MenuSheetView(Context context, MenuType type, String title, OnMenuItemClickListener listener, boolean dark) {
         super(context);
         this.type = type;
         this.title = title;
@@ -46,7 +46,7 @@ public class d_2 extends LinearLayout {
     /**
      * Fills the sheet with the visible items of menuRes whose ids are not in hiddenIds.
      */
-    public void g(int menuRes, List<Integer> hiddenIds) {
+    public void inflateMenu(int menuRes, List<Integer> hiddenIds) {
         removeAllViews();
         if (title != null) {
             addView(row(title));
