@@ -33,7 +33,7 @@ import com.appyet.view.MultiSwipeRefreshLayout;
 import com.github.ksoichiro.android.observablescrollview.ObservableListView;
 import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
 import com.github.ksoichiro.android.observablescrollview.ScrollState;
-import com.just.agentweb.R;
+import com.cool.tv.online.ro.R;
 import com.twitter.sdk.android.core.Callback;
 import com.twitter.sdk.android.core.DefaultLogger;
 import com.twitter.sdk.android.core.Result;
@@ -111,13 +111,13 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		inflater.inflate(com.cool.tv.online.ro.R.menu.twitter_option_menu, menu);
+		inflater.inflate(R.menu.twitter_option_menu, menu);
 		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View root = inflater.inflate(com.cool.tv.online.ro.R.layout.twitter, null);
+		View root = inflater.inflate(R.layout.twitter, null);
 		return root;
 	}
 
@@ -125,7 +125,7 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 	public boolean onOptionsItemSelected(MenuItem item) {
 		// Refresh does nothing until the load task has built an adapter. The item is still passed
 		// to super, whose result is returned.
-		if (item.getItemId() == com.cool.tv.online.ro.R.id.menu_refresh && adapter != null) {
+		if (item.getItemId() == R.id.menu_refresh && adapter != null) {
 			adapter.refresh(new Callback<TimelineResult<Tweet>>() {
 				@Override
 				public void failure(TwitterException error) {
@@ -192,9 +192,9 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 			twitterMetadata = appContext.metadata.getTwitterModule(module.getGuid());
 
 			final MultiSwipeRefreshLayout swipeRefresh =
-					(MultiSwipeRefreshLayout)getView().findViewById(com.cool.tv.online.ro.R.id.swipe_container);
-			progressBar = (ProgressBar)getView().findViewById(com.cool.tv.online.ro.R.id.progress);
-			emptyView = (TextView)getView().findViewById(com.cool.tv.online.ro.R.id.empty);
+					(MultiSwipeRefreshLayout)getView().findViewById(R.id.swipe_container);
+			progressBar = (ProgressBar)getView().findViewById(R.id.progress);
+			emptyView = (TextView)getView().findViewById(R.id.empty);
 			listView = (ObservableListView)getView().findViewById(android.R.id.list);
 			listView.setScrollViewCallbacks(this);
 			listView.setVerticalFadingEdgeEnabled(false);
@@ -251,14 +251,14 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 												 android.R.color.holo_orange_light, android.R.color.holo_green_light);
 
 			// Set padding for progress bar
-			int start = getResources().getDimensionPixelSize(com.cool.tv.online.ro.R.dimen.swipe_refresh_progress_bar_start_margin);
-			int end = getResources().getDimensionPixelSize(com.cool.tv.online.ro.R.dimen.swipe_refresh_progress_bar_end_margin);
+			int start = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
+			int end = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
 			// Both spinner offsets are pushed down by the action bar height, so the refresh
 			// indicator appears below the toolbar.
 			swipeRefresh.setProgressViewOffset(false, start + getActionBarSize(), end + getActionBarSize());
 
 			// Let both the list and the empty view trigger the swipe refresh
-			swipeRefresh.setSwipeableChildren(android.R.id.list, com.cool.tv.online.ro.R.id.empty);
+			swipeRefresh.setSwipeableChildren(android.R.id.list, R.id.empty);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -270,7 +270,7 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 	 */
 	public int getActionBarSize() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[]{R.attr.actionBarSize};
+		int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
 		int indexOfAttrTextSize = 0;
 		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
 		int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
@@ -307,13 +307,13 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 						// Each branch picks the dark or light tweet style to match the app theme.
 						adapter = new TweetTimelineListAdapter.Builder(getActivity())
 							.setTimeline(userTimeline)
-							.setViewStyle(com.cool.tv.online.ro.R.style.tw__TweetDarkStyle)
+							.setViewStyle(R.style.tw__TweetDarkStyle)
 							.setOnActionCallback(tweetCallback)
 							.build();
 					} else {
 						adapter = new TweetTimelineListAdapter.Builder(getActivity())
 							.setTimeline(userTimeline)
-							.setViewStyle(com.cool.tv.online.ro.R.style.tw__TweetLightStyle)
+							.setViewStyle(R.style.tw__TweetLightStyle)
 							.setOnActionCallback(tweetCallback)
 							.build();
 					}
@@ -325,13 +325,13 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new TweetTimelineListAdapter.Builder(getActivity())
 											.setTimeline(searchTimeline)
-											.setViewStyle(com.cool.tv.online.ro.R.style.tw__TweetDarkStyle)
+											.setViewStyle(R.style.tw__TweetDarkStyle)
 											.setOnActionCallback(tweetCallback)
 											.build();
 					} else {
 						adapter = new TweetTimelineListAdapter.Builder(getActivity())
 											.setTimeline(searchTimeline)
-											.setViewStyle(com.cool.tv.online.ro.R.style.tw__TweetLightStyle)
+											.setViewStyle(R.style.tw__TweetLightStyle)
 											.setOnActionCallback(tweetCallback)
 											.build();
 					}
@@ -343,13 +343,13 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new TweetTimelineListAdapter.Builder(getActivity())
 											.setTimeline(collectionTimeline)
-											.setViewStyle(com.cool.tv.online.ro.R.style.tw__TweetDarkStyle)
+											.setViewStyle(R.style.tw__TweetDarkStyle)
 											.setOnActionCallback(tweetCallback)
 											.build();
 					} else {
 						adapter = new TweetTimelineListAdapter.Builder(getActivity())
 											.setTimeline(collectionTimeline)
-											.setViewStyle(com.cool.tv.online.ro.R.style.tw__TweetLightStyle)
+											.setViewStyle(R.style.tw__TweetLightStyle)
 											.setOnActionCallback(tweetCallback)
 											.build();
 					}
@@ -361,13 +361,13 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 					if (appContext.themeManager.isDarkTheme()) {
 						adapter = new TweetTimelineListAdapter.Builder(getActivity())
 											.setTimeline(listTimeline)
-											.setViewStyle(com.cool.tv.online.ro.R.style.tw__TweetDarkStyle)
+											.setViewStyle(R.style.tw__TweetDarkStyle)
 											.setOnActionCallback(tweetCallback)
 											.build();
 					} else {
 						adapter = new TweetTimelineListAdapter.Builder(getActivity())
 											.setTimeline(listTimeline)
-											.setViewStyle(com.cool.tv.online.ro.R.style.tw__TweetLightStyle)
+											.setViewStyle(R.style.tw__TweetLightStyle)
 											.setOnActionCallback(tweetCallback)
 											.build();
 					}
@@ -387,7 +387,7 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 				if (adapter != null) {
 					listView.setAdapter(adapter);
 				} else {
-					Toast.makeText(getActivity(), getString(com.cool.tv.online.ro.R.string.standard_error_message), Toast.LENGTH_LONG).show();
+					Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
 				}
 				// The progress bar is hidden whether or not an adapter was built.
 				progressBar.setVisibility(View.GONE);

@@ -34,7 +34,7 @@ import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.just.agentweb.R;
+import com.cool.tv.online.ro.R;
 
 import app.core.api.ApiCall;
 import app.core.common.AsyncLoadTask;
@@ -112,7 +112,7 @@ public class ForumConversationFragment extends Fragment {
 		int actionBarHeight = 0;
 		TypedValue tv = new TypedValue();
 		int actionBarSizeTypedArrayIndex = 0;
-		final int[] actionBarSizeAttr = new int[] { R.attr.actionBarSize };
+		final int[] actionBarSizeAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
 		TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, actionBarSizeAttr);
 		actionBarHeight = typedArray.getDimensionPixelSize(actionBarSizeTypedArrayIndex, -1);
 		// TypedArray instances are pooled and must be recycled after reading.
@@ -127,8 +127,8 @@ public class ForumConversationFragment extends Fragment {
 	public final void fadeOutProgress() {
 		try {
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(com.cool.tv.online.ro.R.id.progress);
-				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), com.cool.tv.online.ro.R.anim.fade_out_fast);
+				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				fadeOut.setAnimationListener(new FadeOutListener(progressBar));
 				progressBar.startAnimation(fadeOut);
 			}
@@ -150,7 +150,7 @@ public class ForumConversationFragment extends Fragment {
 
 	public final void showProgressBar() {
 		try {
-			((ProgressBar) getView().findViewById(com.cool.tv.online.ro.R.id.progress)).setVisibility(View.VISIBLE);
+			((ProgressBar) getView().findViewById(R.id.progress)).setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
@@ -173,16 +173,16 @@ public class ForumConversationFragment extends Fragment {
 			forumModule = appContext.forumManager.getAccountData(moduleId);
 
 			// Emptyview
-			emptyView = (TextView) rootView.findViewById(com.cool.tv.online.ro.R.id.empty);
+			emptyView = (TextView) rootView.findViewById(R.id.empty);
 
 			emptyView.setVisibility(View.GONE);
 
 			if (appContext.themeManager.isDarkTheme()) {
-				emptyView.setTextColor(getResources().getColor(com.cool.tv.online.ro.R.color.main_text_dark));
+				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
-				emptyView.setTextColor(getResources().getColor(com.cool.tv.online.ro.R.color.main_text_light));
+				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
-			listView = (ListView) rootView.findViewById(com.cool.tv.online.ro.R.id.list);
+			listView = (ListView) rootView.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 
 			// Spacer header of action-bar height plus 2 dp pushes the first row down; as the
@@ -237,7 +237,7 @@ public class ForumConversationFragment extends Fragment {
 			// require. It cannot be tapped, and a reload that sets hasMore again puts it back.
 			if (hasMore) {
 				LayoutInflater inflater = LayoutInflater.from(getActivity());
-				footerView = inflater.inflate(com.cool.tv.online.ro.R.layout.footer_loading, listView, false);
+				footerView = inflater.inflate(R.layout.footer_loading, listView, false);
 				listView.addFooterView(footerView, null, false);
 			}
 
@@ -327,23 +327,23 @@ public class ForumConversationFragment extends Fragment {
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
 
-		inflater.inflate(com.cool.tv.online.ro.R.menu.forum_conversationbox_option_menu, menu);
+		inflater.inflate(R.menu.forum_conversationbox_option_menu, menu);
 
 		try {
 
-			MenuItem refreshMenuItem = menu.findItem(com.cool.tv.online.ro.R.id.menu_refresh);
-			MenuItem newConverstationMenuItem = menu.findItem(com.cool.tv.online.ro.R.id.menu_new_conversation);
+			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
+			MenuItem newConverstationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
 			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
-				refreshMenuItem.setIcon(com.cool.tv.online.ro.R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshMenuItem, R.color.white);
-				newConverstationMenuItem.setIcon(com.cool.tv.online.ro.R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newConverstationMenuItem, R.color.white);
+				refreshMenuItem.setIcon(R.drawable.refresh);
+				MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+				newConverstationMenuItem.setIcon(R.drawable.pencil_outline);
+				MenuIconTinter.tint(appContext, newConverstationMenuItem, com.just.agentweb.R.color.white);
 			} else {
-				refreshMenuItem.setIcon(com.cool.tv.online.ro.R.drawable.refresh);
-				MenuIconTinter.tint(appContext, refreshMenuItem, com.cool.tv.online.ro.R.color.grey600);
-				newConverstationMenuItem.setIcon(com.cool.tv.online.ro.R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newConverstationMenuItem, com.cool.tv.online.ro.R.color.grey600);
+				refreshMenuItem.setIcon(R.drawable.refresh);
+				MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
+				newConverstationMenuItem.setIcon(R.drawable.pencil_outline);
+				MenuIconTinter.tint(appContext, newConverstationMenuItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -352,7 +352,7 @@ public class ForumConversationFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(com.cool.tv.online.ro.R.layout.forum_conversation_box, null);
+		View view = inflater.inflate(R.layout.forum_conversation_box, null);
 		return view;
 	}
 
@@ -364,7 +364,7 @@ public class ForumConversationFragment extends Fragment {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case com.cool.tv.online.ro.R.id.menu_new_conversation: {
+		case R.id.menu_new_conversation: {
 			// Not signed in: opens sign-in without waiting for a result. Signed in: opens the
 			// composer with request code 8.
 			if (!forumModule.isSignedIn()) {
@@ -380,7 +380,7 @@ public class ForumConversationFragment extends Fragment {
 
 		}
 			break;
-		case com.cool.tv.online.ro.R.id.menu_refresh: {
+		case R.id.menu_refresh: {
 			// Refresh is ignored while a load runs, so two tasks never append into the same
 			// adapter.
 			if (loadTask == null || loadTask.getStatus() == AsyncLoadTask.Status.FINISHED) {
@@ -404,7 +404,7 @@ public class ForumConversationFragment extends Fragment {
 
 	@Override
 	public void onPrepareOptionsMenu(Menu menu) {
-		MenuItem refreshMenuItem = menu.findItem(com.cool.tv.online.ro.R.id.menu_refresh);
+		MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
 		refreshMenuItem.setEnabled(true);
 
 		super.onPrepareOptionsMenu(menu);
@@ -464,11 +464,11 @@ public class ForumConversationFragment extends Fragment {
 					view = inflater.inflate(layoutResId, null, false);
 
 					viewHolder = new ConversationViewHolder();
-					viewHolder.authorView = (TextView) view.findViewById(com.cool.tv.online.ro.R.id.conversationauthor);
-					viewHolder.timeView = (TextView) view.findViewById(com.cool.tv.online.ro.R.id.conversationtime);
-					viewHolder.titleView = (TextView) view.findViewById(com.cool.tv.online.ro.R.id.conversationtitle);
-					viewHolder.shortContentView = (TextView) view.findViewById(com.cool.tv.online.ro.R.id.shortcontent);
-					viewHolder.avatarView = (SimpleDraweeView) view.findViewById(com.cool.tv.online.ro.R.id.usericon);
+					viewHolder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
+					viewHolder.timeView = (TextView) view.findViewById(R.id.conversationtime);
+					viewHolder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
+					viewHolder.shortContentView = (TextView) view.findViewById(R.id.shortcontent);
+					viewHolder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
 					view.setTag(viewHolder);
 				} else {
 					view = convertView;
@@ -506,9 +506,9 @@ public class ForumConversationFragment extends Fragment {
 
 				} else {
 					if (appContext.themeManager.isDarkTheme())
-						viewHolder.avatarView.setImageResource(com.cool.tv.online.ro.R.drawable.default_avatar_dark);
+						viewHolder.avatarView.setImageResource(R.drawable.default_avatar_dark);
 					else
-						viewHolder.avatarView.setImageResource(com.cool.tv.online.ro.R.drawable.default_avatar_light);
+						viewHolder.avatarView.setImageResource(R.drawable.default_avatar_light);
 				}
 
 				// Falls back to the raw author string when extra has no username.
@@ -533,15 +533,15 @@ public class ForumConversationFragment extends Fragment {
 				}
 
 				if (appContext.themeManager.isDarkTheme()) {
-					viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_dark_title));
-					viewHolder.timeView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_dark_footer));
-					viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_dark_footer));
-					viewHolder.shortContentView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_dark_footer));
+					viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
+					viewHolder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+					viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
+					viewHolder.shortContentView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
 				} else {
-					viewHolder.titleView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_light_title));
-					viewHolder.timeView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_light_footer));
-					viewHolder.authorView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_light_footer));
-					viewHolder.shortContentView.setTextColor(appContext.getResources().getColor(com.cool.tv.online.ro.R.color.theme_light_footer));
+					viewHolder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_light_title));
+					viewHolder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+					viewHolder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
+					viewHolder.shortContentView.setTextColor(appContext.getResources().getColor(R.color.theme_light_footer));
 				}
 
 
@@ -606,9 +606,9 @@ public class ForumConversationFragment extends Fragment {
 				// creation.
 				if (adapter == null) {
 					if (appContext.themeManager.isDarkTheme()) {
-						adapter = new ConversationAdapter(appContext, com.cool.tv.online.ro.R.layout.forum_conversation_box, result.data.conversations, com.cool.tv.online.ro.R.layout.forum_conversation_box_card_dark);
+						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
 					} else {
-						adapter = new ConversationAdapter(appContext, com.cool.tv.online.ro.R.layout.forum_conversation_box, result.data.conversations, com.cool.tv.online.ro.R.layout.forum_conversation_box_card_light);
+						adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
 					}
 					listView.setAdapter(adapter);
 				} else {
@@ -652,7 +652,7 @@ public class ForumConversationFragment extends Fragment {
 				if (result != null && result.message != null && result.message.length() > 0) {
 					errorMessage = result.message;
 				} else {
-					errorMessage = getString(com.cool.tv.online.ro.R.string.standard_error_message);
+					errorMessage = getString(R.string.standard_error_message);
 				}
 
 				Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
