@@ -154,7 +154,7 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 
 	@Override
 	public void onUpOrCancelMotionEvent(ScrollState scrollState) {
-		// The isToolbarShown checks limit hide and show to one call each per direction change.
+		// The isAppBarShown checks limit hide and show to one call each per direction change.
 		// Other scroll states leave the toolbar and overlay as they are.
 		if (scrollState == ScrollState.UP) {
 			if (mainActivity.isAppBarShown()) {
@@ -204,15 +204,15 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 			new TimelineLoadTask().execute();
 
 			// Pad content with empty space of the height of the action bar, then make header clickable
-			View mPaddingView = new View(this.getActivity());
+			View paddingView = new View(this.getActivity());
 			// The header is the action bar height plus 2 dp tall, so the first tweet starts below
 			// the overlaid toolbar.
 			AbsListView.LayoutParams lp = new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, getActionBarSize() + DimensionUtils.dpToPx(appContext, 2.0f));
-			mPaddingView.setLayoutParams(lp);
-			mPaddingView.setMinimumHeight(getActionBarSize());
-			mPaddingView.setClickable(true);
+			paddingView.setLayoutParams(lp);
+			paddingView.setMinimumHeight(getActionBarSize());
+			paddingView.setClickable(true);
 
-			listView.addHeaderView(mPaddingView);
+			listView.addHeaderView(paddingView);
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
 				public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
@@ -270,10 +270,10 @@ public class TwitterFragment extends Fragment implements ObservableScrollViewCal
 	 */
 	public int getActionBarSize() {
 		TypedValue typedValue = new TypedValue();
-		int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
-		int indexOfAttrTextSize = 0;
-		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
-		int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+		int[] actionBarSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+		int actionBarSizeIndex = 0;
+		TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, actionBarSizeAttr);
+		int actionBarSize = a.getDimensionPixelSize(actionBarSizeIndex, -1);
 		// The TypedArray must not be read after recycle, so the size is taken first.
 		a.recycle();
 		return actionBarSize;

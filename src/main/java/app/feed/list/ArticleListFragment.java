@@ -1788,12 +1788,12 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
     }
 
     public final void showLayoutDialog() {
-        LayoutPickerDialog exoVideoPlayerSpeedFragment = LayoutPickerDialog.newInstance();
-        exoVideoPlayerSpeedFragment.moduleId = moduleId;
-        exoVideoPlayerSpeedFragment.module = module;
-        exoVideoPlayerSpeedFragment.listener = this;
-        exoVideoPlayerSpeedFragment.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
-        exoVideoPlayerSpeedFragment.setDismissListener(new DialogInterface.OnDismissListener() {
+        LayoutPickerDialog layoutPicker = LayoutPickerDialog.newInstance();
+        layoutPicker.moduleId = moduleId;
+        layoutPicker.module = module;
+        layoutPicker.listener = this;
+        layoutPicker.show(getActivity().getSupportFragmentManager(), "exoVideoPlayerSpeedFragment");
+        layoutPicker.setDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialog) {
 

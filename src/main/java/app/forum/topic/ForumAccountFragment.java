@@ -295,7 +295,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             progressBar.setVisibility(View.GONE);
         }
 
@@ -370,7 +370,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
             // Account Card
             AccountCardList cardList = new AccountCardList(applicationContext);
             // On the first load the card view has no card yet and is given this list. Later loads
-            // pass the new list to m on the existing card instead.
+            // pass the new list to replaceCard on the existing card instead.
             cardList.init();
             if (accountCard.getCard() == null) {
                 accountCard.setCard(cardList);
@@ -510,20 +510,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
          * The icon takes the value text's current colour, so it follows the theme's row layout.
          */
         @Override
-        public View setupChildView(int i, CardWithList.ListObject dcard, View parent, ViewGroup parent1) {
+        public View setupChildView(int childPosition, CardWithList.ListObject object, View convertView, ViewGroup parent) {
 
-            View v = parent;
-
-            TextView label = (TextView) v.findViewById(R.id.row_label);
-            TextView value = (TextView) v.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-            AccountItem col = (AccountItem) dcard;
-            label.setText(col.title);
-            value.setText(col.subtitle);
-            icon.setImageResource(col.iconRes);
+            TextView label = (TextView) convertView.findViewById(R.id.row_label);
+            TextView value = (TextView) convertView.findViewById(R.id.row_value);
+            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            AccountItem item = (AccountItem) object;
+            label.setText(item.title);
+            value.setText(item.subtitle);
+            icon.setImageResource(item.iconRes);
             icon.setColorFilter(value.getCurrentTextColor());
 
-            return v;
+            return convertView;
         }
 
         public class AccountHeader extends CardHeader {
@@ -685,10 +683,10 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
                                             applicationContext.preferences.setForumUserName(account, null);
                                             applicationContext.preferences.setForumPassword(account, null);
 
-                                            // RefreshTask does the server sign-out off the UI
+                                            // SignOutTask does the server sign-out off the UI
                                             // thread, and reloadModule runs at once without
                                             // waiting for it. Only MainActivity reloads the module.
-                                            new RefreshTask().execute();
+                                            new SignOutTask().execute();
 
                                             if (getActivity() instanceof MainActivity)
                                                 ((MainActivity) getActivity()).reloadModule(true, false, moduleId);
@@ -763,20 +761,18 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         }
 
         @Override
-        public View setupChildView(int i, CardWithList.ListObject dcard, View parent, ViewGroup parent1) {
+        public View setupChildView(int childPosition, CardWithList.ListObject object, View convertView, ViewGroup parent) {
 
-            View v = parent;
-
-            TextView label = (TextView) v.findViewById(R.id.row_label);
-            TextView value = (TextView) v.findViewById(R.id.row_value);
-            ImageView icon = (ImageView) v.findViewById(com.just.agentweb.R.id.icon);
-            StatisticsItem col = (StatisticsItem) dcard;
-            label.setText(col.title);
-            value.setText(col.subtitle);
-            icon.setImageResource(col.iconRes);
+            TextView label = (TextView) convertView.findViewById(R.id.row_label);
+            TextView value = (TextView) convertView.findViewById(R.id.row_value);
+            ImageView icon = (ImageView) convertView.findViewById(com.just.agentweb.R.id.icon);
+            StatisticsItem item = (StatisticsItem) object;
+            label.setText(item.title);
+            value.setText(item.subtitle);
+            icon.setImageResource(item.iconRes);
             icon.setColorFilter(value.getCurrentTextColor());
 
-            return v;
+            return convertView;
         }
 
         public class StatisticsHeader extends CardHeader {
@@ -863,12 +859,12 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
 
     /**
      * Signs out on the server and then clears the local session in the background. clearSession
-     * runs whatever signOut returned, and that result is kept in synced.
+     * runs whatever signOut returned, and that result is kept in signedOut.
      */
-    public class RefreshTask extends AsyncLoadTask<Void, Void, Void> {
-        public boolean synced;
+    public class SignOutTask extends AsyncLoadTask<Void, Void, Void> {
+        public boolean signedOut;
 
-        public RefreshTask() {
+        public SignOutTask() {
 
         }
 
@@ -880,7 +876,7 @@ public class ForumAccountFragment extends Fragment implements SearchView.OnQuery
         @Override
         public Void doInBackground(Void... params) {
 
-            synced = applicationContext.forumManager.signOut(moduleId);
+            signedOut = applicationContext.forumManager.signOut(moduleId);
             applicationContext.forumManager.clearSession();
 
             return null;

@@ -61,7 +61,7 @@ public class ForumConversationFragment extends Fragment {
 	public ApplicationContext		appContext;
 
 	public long					moduleId;
-	public ForumAccountData		forumModule;
+	public ForumAccountData		account;
 
 	public ConversationAdapter		adapter;
 	public OnConversationSelectedListener	listener;
@@ -139,7 +139,7 @@ public class ForumConversationFragment extends Fragment {
 
 	/**
 	 * position is the ListView position, header included; the conversation is stored in
-	 * appContext.selection before the listener is called.
+	 * appContext.forumState before the listener is called.
 	 */
 	public final void openConversation(int position) {
 		// The list has a header view, so positions are shifted by one
@@ -170,7 +170,7 @@ public class ForumConversationFragment extends Fragment {
 			// Read from "ARG_MODULE_ID"; with no arguments Bundle this throws, and the rest of
 			// setup is skipped and logged.
 			moduleId = getArguments().getLong("ARG_MODULE_ID");
-			forumModule = appContext.forumManager.getAccountData(moduleId);
+			account = appContext.forumManager.getAccountData(moduleId);
 
 			// Emptyview
 			emptyView = (TextView) rootView.findViewById(R.id.empty);
@@ -332,18 +332,18 @@ public class ForumConversationFragment extends Fragment {
 		try {
 
 			MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
-			MenuItem newConverstationMenuItem = menu.findItem(R.id.menu_new_conversation);
+			MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 
 			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) != Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
-				newConverstationMenuItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newConverstationMenuItem, com.just.agentweb.R.color.white);
+				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
+				MenuIconTinter.tint(appContext, newConversationMenuItem, com.just.agentweb.R.color.white);
 			} else {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				MenuIconTinter.tint(appContext, refreshMenuItem, R.color.grey600);
-				newConverstationMenuItem.setIcon(R.drawable.pencil_outline);
-				MenuIconTinter.tint(appContext, newConverstationMenuItem, R.color.grey600);
+				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
+				MenuIconTinter.tint(appContext, newConversationMenuItem, R.color.grey600);
 			}
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -367,7 +367,7 @@ public class ForumConversationFragment extends Fragment {
 		case R.id.menu_new_conversation: {
 			// Not signed in: opens sign-in without waiting for a result. Signed in: opens the
 			// composer with request code 8.
-			if (!forumModule.isSignedIn()) {
+			if (!account.isSignedIn()) {
 				Intent intent = new Intent(appContext, ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
 				appContext.startActivity(intent);
@@ -475,16 +475,16 @@ public class ForumConversationFragment extends Fragment {
 					viewHolder = (ConversationViewHolder) view.getTag();
 				}
 
-				ForumConversation proxy = items.get(position);
+				ForumConversation conversation = items.get(position);
 
 				String iconUrl = null;
 				String displayName = null;
 
 				// Author details are looked up in extra under the author string. A row without an
 				// icon gets the default avatar, so a recycled row does not keep the previous one.
-				if (proxy.extra != null) {
-					if (proxy.extra.containsKey(proxy.author)) {
-						HashMap<String, Object> author = (HashMap<String, Object>) proxy.extra.get(proxy.author);
+				if (conversation.extra != null) {
+					if (conversation.extra.containsKey(conversation.author)) {
+						HashMap<String, Object> author = (HashMap<String, Object>) conversation.extra.get(conversation.author);
 						if (author.containsKey("icon_url")) {
 							iconUrl = (String) author.get("icon_url");
 
@@ -513,18 +513,18 @@ public class ForumConversationFragment extends Fragment {
 
 				// Falls back to the raw author string when extra has no username.
 				if (displayName == null) {
-					displayName = proxy.author;
+					displayName = conversation.author;
 				}
 
 				viewHolder.authorView.setText(displayName);
 
-				if (proxy.date != null) {
+				if (conversation.date != null) {
 					viewHolder.timeView.setVisibility(View.VISIBLE);
 					// Today's items show a time, older ones a date, both in the device time zone.
-					if (DateUtils.isSameDay(proxy.date, new Date())) {
-						viewHolder.timeView.setText(DateUtils.formatTime(appContext, proxy.date, TimeZone.getDefault()));
+					if (DateUtils.isSameDay(conversation.date, new Date())) {
+						viewHolder.timeView.setText(DateUtils.formatTime(appContext, conversation.date, TimeZone.getDefault()));
 					} else {
-						viewHolder.timeView.setText(DateUtils.formatDate(appContext, proxy.date, TimeZone.getDefault()));
+						viewHolder.timeView.setText(DateUtils.formatDate(appContext, conversation.date, TimeZone.getDefault()));
 					}
 				} else {
 					// Clears the text so a recycled row does not keep the previous item's time.
@@ -545,9 +545,9 @@ public class ForumConversationFragment extends Fragment {
 				}
 
 
-				if (proxy.title != null && proxy.title.length() > 0) {
+				if (conversation.title != null && conversation.title.length() > 0) {
 					viewHolder.titleView.setVisibility(View.VISIBLE);
-					viewHolder.titleView.setText(proxy.title);
+					viewHolder.titleView.setText(conversation.title);
 				} else {
 					viewHolder.titleView.setVisibility(View.GONE);
 				}

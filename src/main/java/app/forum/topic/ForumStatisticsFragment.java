@@ -52,7 +52,7 @@ public class ForumStatisticsFragment extends Fragment {
     public ApplicationContext applicationContext;
     public StatisticsLoadTask task = null;
     public long moduleId;
-    public ForumAccountData stats;
+    public ForumAccountData account;
     public CardViewNative statsCard;
     public TextView emptyView;
 
@@ -66,7 +66,7 @@ public class ForumStatisticsFragment extends Fragment {
         // The fragment must be created with an ARG_MODULE_ID argument. Stats and every load are
         // keyed by this id.
         this.moduleId = getArguments().getLong("ARG_MODULE_ID");
-        this.stats = applicationContext.forumManager.getAccountData(this.moduleId);
+        this.account = applicationContext.forumManager.getAccountData(this.moduleId);
         statsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
         statsCard.setVisibility(View.GONE);
         emptyView = (TextView) getActivity().findViewById(R.id.empty);
@@ -218,11 +218,11 @@ public class ForumStatisticsFragment extends Fragment {
         }
 
         @Override
-        public ApiCall.Result<ForumStatsPayload> doInBackground(Void... arg0) {
+        public ApiCall.Result<ForumStatsPayload> doInBackground(Void... params) {
             try {
                 // When no session is held, account data is loaded first, in the same background
                 // call, before statistics are requested.
-                if (stats.session == null)
+                if (account.session == null)
                     applicationContext.forumManager.loadAccountData(moduleId);
                 return applicationContext.forumManager.getStatistics(moduleId);
             } catch (Exception ex) {

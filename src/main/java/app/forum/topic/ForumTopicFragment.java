@@ -226,7 +226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     // ------------------------------------------------------//
 
     @Override
-    public void onScrollChanged(int i, boolean b, boolean b1) {
+    public void onScrollChanged(int scrollY, boolean firstScroll, boolean dragging) {
 
     }
 
@@ -254,7 +254,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             if (scrollState == ScrollState.UP) {
                 if (mainActivity.isAppBarShown()) {
                     mainActivity.hideAppBar(null);
-                    // The bar controller is hidden and shown together with the toolbar so the two
+                    // The mini player is hidden and shown together with the toolbar so the two
                     // stay in step.
                     appContext.mediaManager.hideMiniPlayer();
                 }
