@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SearchRecentSuggestionsProvider;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
@@ -493,7 +494,6 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
             if ((recyclerView.getLayoutManager() == null) || force) {
                 GridLayoutManager mGridLayoutManager = new GridLayoutManager(app, spanCount);
-                int ratio = spanCount / columns;
                 // A copy is needed because the anonymous class below may capture only effectively
                 // final locals, and spanCount is assigned twice in this branch.
                 int c = spanCount;
@@ -642,7 +642,6 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
             if ((recyclerView.getLayoutManager() == null) || force) {
                 GridLayoutManager mGridLayoutManager = new GridLayoutManager(app, spanCount);
-                int ratio = spanCount / columns;
                 int c = spanCount;
                 mGridLayoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                     @Override
@@ -878,13 +877,12 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
     /**
      * Opens a new search list over the current content and adds it to the back stack. The
-     * suggestion authority must match the provider's, and mode 1 is DATABASE_MODE_QUERIES, which
-     * must match the provider's configured mode.
+     * suggestion authority and mode must match the provider's.
      */
     @Override
     public boolean onQueryTextSubmit(String query) {
         SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getActivity(),
-                getActivity().getPackageName() + ".suggestion.provider", 1);
+                getActivity().getPackageName() + ".suggestion.provider", SearchRecentSuggestionsProvider.DATABASE_MODE_QUERIES);
         suggestions.saveRecentQuery(query, null);
 
         FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
@@ -1199,8 +1197,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             if (feedItem.getTitle() != null)
                 menu.setHeaderTitle(feedItem.getTitle());
 
-            MetadataModuleFeed feed = null;
-            feed = app.feedQueryManager.feedMetadataMap.get(feedItem.getFeed().getFeedId());
+            MetadataModuleFeed feed = app.feedQueryManager.feedMetadataMap.get(feedItem.getFeed().getFeedId());
 
             MenuInflater inflater = getActivity().getMenuInflater();
             inflater.inflate(R.menu.feeditem_context_menu, menu);
@@ -1642,8 +1639,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         }
         FeedItem feedItem = this.getFeedItem(toPosition(position));
         if (feedItem == null) return;
-        MetadataModuleFeed feed = null;
-        feed = app.feedQueryManager.feedMetadataMap.get(feedItem.getFeed().getFeedId());
+        MetadataModuleFeed feed = app.feedQueryManager.feedMetadataMap.get(feedItem.getFeed().getFeedId());
         int backgroundSheetLayout = 0;
         if (app.themeManager.isDarkTheme()) {
             backgroundSheetLayout = R.style.BottomSheetDialogDark;
@@ -1689,13 +1685,13 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         // Delete is hidden only when metadata exists and either the feed or the app forbids it.
         if (feed != null) {
             if (!feed.IsAllowDelete || !app.metadata.MetadataSetting.IsAllowDelete) {
-                hide.add((Integer) R.id.feeditem_context_menu_delete);
+                hide.add(R.id.feeditem_context_menu_delete);
             }
         }
 
         // Go-to-channel is offered only inside aggregate FeedQuery and FeedGroup modules.
         if ((!module.getType().equals("FeedQuery")) && (!module.getType().equals("FeedGroup"))) {
-            hide.add((Integer) R.id.feeditem_context_menu_goto_channel);
+            hide.add(R.id.feeditem_context_menu_goto_channel);
         }
 
         if (feedItem.getEnclosureLink() != null) {
@@ -1707,31 +1703,31 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
             // downloading offers pause, failed, stopped or queued offers resume, completed offers
             // neither, and any other state offers both.
             if (download == null) {
-                hide.add((Integer) R.id.menu_resume);
-                hide.add((Integer) R.id.menu_pause);
-                hide.add((Integer) R.id.menu_delete);
+                hide.add(R.id.menu_resume);
+                hide.add(R.id.menu_pause);
+                hide.add(R.id.menu_delete);
             } else {
-                hide.add((Integer) R.id.menu_media_download);
+                hide.add(R.id.menu_media_download);
                 if (download.state == Download.STATE_DOWNLOADING) {
-                    hide.add((Integer) R.id.menu_resume);
+                    hide.add(R.id.menu_resume);
                 }
                 if (download.state == Download.STATE_FAILED ||
                         download.state == Download.STATE_STOPPED ||
                         download.state == Download.STATE_QUEUED) {
-                    hide.add((Integer) R.id.menu_pause);
+                    hide.add(R.id.menu_pause);
                 }
                 if (download.state == Download.STATE_COMPLETED) {
-                    hide.add((Integer) R.id.menu_resume);
-                    hide.add((Integer) R.id.menu_pause);
+                    hide.add(R.id.menu_resume);
+                    hide.add(R.id.menu_pause);
                 }
             }
         } else {
             // Items without an enclosure lose every media entry and toggle-played.
-            hide.add((Integer) R.id.menu_resume);
-            hide.add((Integer) R.id.menu_pause);
-            hide.add((Integer) R.id.menu_delete);
-            hide.add((Integer) R.id.menu_media_download);
-            hide.add((Integer) R.id.feeditem_context_menu_toggle_played);
+            hide.add(R.id.menu_resume);
+            hide.add(R.id.menu_pause);
+            hide.add(R.id.menu_delete);
+            hide.add(R.id.menu_media_download);
+            hide.add(R.id.feeditem_context_menu_toggle_played);
         }
 
         // menu_download is hidden when there is no enclosure or the tracker already has a download
@@ -1751,15 +1747,15 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
 
 
         if (shouldShowDownload) {
-            hide.add((Integer) R.id.menu_download);
+            hide.add(R.id.menu_download);
         }
 
         // The app-wide flag hides the media download entries regardless of state.
         if (!app.metadata.MetadataSetting.IsAllowPodcastDownload) {
-            hide.add((Integer) R.id.menu_resume);
-            hide.add((Integer) R.id.menu_pause);
-            hide.add((Integer) R.id.menu_delete);
-            hide.add((Integer) R.id.menu_media_download);
+            hide.add(R.id.menu_resume);
+            hide.add(R.id.menu_pause);
+            hide.add(R.id.menu_delete);
+            hide.add(R.id.menu_media_download);
         }
 
         menu.inflateMenu(R.menu.feeditem_context_menu, hide);
@@ -2608,8 +2604,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         @Override
         public Void doInBackground(Void... params) {
             try {
-                MetadataModuleFeed feed = null;
-                feed = app.feedQueryManager.feedMetadataMap.get(item.getFeed().getFeedId());
+                MetadataModuleFeed feed = app.feedQueryManager.feedMetadataMap.get(item.getFeed().getFeedId());
                 // A feed without metadata may always be deleted from.
                 if ((feed == null) || (feed.IsAllowDelete)) {
                     app.db.setFeedItemDeleted(item, showUndo);

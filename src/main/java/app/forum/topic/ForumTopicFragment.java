@@ -1038,7 +1038,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      */
     public final void toggleSubscribe(final int position) {
         try {
-            ForumItem item = (ForumItem) adapter.getItem(position);
+            ForumItem item = adapter.getItem(position);
             if (item.isSubscribed) {
                 View view = getChildViewAt(position + headerState);
                 ImageView iconView = (ImageView) view.findViewById(R.id.subscribe_icon);
@@ -1430,7 +1430,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         try {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            String title = ((ForumItem) adapter.getItem(info.position - headerState)).title;
+            String title = adapter.getItem(info.position - headerState).title;
             if (title != null) {
                 menu.setHeaderTitle(title);
             }
@@ -1529,7 +1529,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
             // The fab and the new-thread item are offered only in Browse mode, where forumId is
             // known.
-            fabVisible = (displayMode == DisplayMode.Browse) ? true : false;
+            fabVisible = displayMode == DisplayMode.Browse;
             if (fabVisible)
                 fab.show(false);
             else

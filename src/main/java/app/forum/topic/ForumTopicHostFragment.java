@@ -47,8 +47,7 @@ public class ForumTopicHostFragment extends Fragment {
 					fragment.setRetainInstance(true);
 					FragmentTransaction t = getChildFragmentManager().beginTransaction();
 					t.replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment");
-					// Fragment open transition
-					t.setTransition(4097);
+					t.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 					t.commit();
 				}
 			}
