@@ -125,7 +125,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
     public SearchView searchView;
     public FeedItemAdapter adapter;
     public TextView emptyView;
-    public RefreshReceiver downloadReceiver;
+    public RefreshReceiver refreshReceiver;
     public ObservableRecyclerView recyclerView;
     public RefreshTask refreshTask;
     public OnHeadlineSelectedListener listener;
@@ -278,7 +278,7 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
     }
 
     public final void unregisterUpdateReceiver() {
-        getActivity().unregisterReceiver(downloadReceiver);
+        getActivity().unregisterReceiver(refreshReceiver);
     }
 
     public final void confirmUnsubscribe() {
@@ -1640,13 +1640,13 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
         FeedItem feedItem = this.getFeedItem(toPosition(position));
         if (feedItem == null) return;
         MetadataModuleFeed feed = app.feedQueryManager.feedMetadataMap.get(feedItem.getFeed().getFeedId());
-        int backgroundSheetLayout = 0;
+        int sheetTheme = 0;
         if (app.themeManager.isDarkTheme()) {
-            backgroundSheetLayout = R.style.BottomSheetDialogDark;
+            sheetTheme = R.style.BottomSheetDialogDark;
         } else {
-            backgroundSheetLayout = R.style.BottomSheetDialogLight;
+            sheetTheme = R.style.BottomSheetDialogLight;
         }
-        MenuBottomSheetDialog sheet = new MenuBottomSheetDialog(getActivity(), backgroundSheetLayout);
+        MenuBottomSheetDialog sheet = new MenuBottomSheetDialog(getActivity(), sheetTheme);
         MenuSheetView menu = new MenuSheetView(getActivity(), MenuSheetView.MenuType.LIST, null, new MenuSheetView.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
@@ -1966,9 +1966,9 @@ public class ArticleListFragment extends Fragment implements RefreshListener, Se
     }
 
     public final void registerUpdateReceiver() {
-        this.downloadReceiver = new RefreshReceiver(this);
+        this.refreshReceiver = new RefreshReceiver(this);
         IntentFilter filter = new IntentFilter(this.app.refreshAction);
-        getActivity().registerReceiver(downloadReceiver, filter);
+        getActivity().registerReceiver(refreshReceiver, filter);
     }
 
     public final void setupItemClickSupport() {

@@ -1370,7 +1370,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             listener = (OnForumSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumSelectedListener");
         }
     }
 
